@@ -1,0 +1,82 @@
+/*
+ * Deferred task that uploads offline logs while the service is active. It takes the bearer token
+ * and device id from the service fields, falls back to stored preferences and then to "", and
+ * passes them to a new OfflineLogSyncer. When syncLogs returns false and the service is still
+ * active, it calls T0.f_2.h with the service. Both mode values run the same steps.
+ */
+package app.location;
+
+import android.content.SharedPreferences;
+
+import com.example.prs.LocationService;
+
+public final class SessionCheckTask implements L7.a_2 {
+    public final int mode;
+    public final SharedPreferences preferences;
+    public final LocationService service;
+
+    public SessionCheckTask(LocationService service, SharedPreferences preferences, int i) {
+        this.mode = i;
+        this.service = service;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.mode;
+        LocationService locationService = this.service;
+        SharedPreferences preferences = this.preferences;
+        // Shared default for the device id when the stored value is missing.
+        String str = "";
+        switch (i) {
+            case 0:
+                if (locationService.serviceActive) {
+                    String bearerToken = locationService.bearerToken;
+                    // An empty service token falls back to the stored "bearer_token"; a null
+                    // result becomes "".
+                    if (bearerToken.length() == 0) {
+                        bearerToken = preferences.getString("bearer_token", "");
+                        if (bearerToken == null) {
+                            bearerToken = "";
+                        }
+                    }
+                    String deviceId = locationService.deviceId;
+                    if (deviceId.length() == 0) {
+                        String string = preferences.getString("device_id", "");
+                        if (string != null) {
+                            str = string;
+                        }
+                        deviceId = str;
+                    }
+                    // serviceActive is checked again after the sync, because checkout may clear it
+                    // while syncLogs runs. In that case nothing follows the failed sync.
+                    if (!new OfflineLogSyncer(locationService).syncLogs(bearerToken, deviceId) && locationService.serviceActive) {
+                        T0.f_2.h(locationService);
+                    }
+                }
+                return x7.v_2.a;
+            default:
+                if (locationService.serviceActive) {
+                    String bearerToken2 = locationService.bearerToken;
+                    if (bearerToken2.length() == 0) {
+                        bearerToken2 = preferences.getString("bearer_token", "");
+                        if (bearerToken2 == null) {
+                            bearerToken2 = "";
+                        }
+                    }
+                    String deviceId2 = locationService.deviceId;
+                    if (deviceId2.length() == 0) {
+                        String string2 = preferences.getString("device_id", "");
+                        if (string2 != null) {
+                            str = string2;
+                        }
+                        deviceId2 = str;
+                    }
+                    if (!new OfflineLogSyncer(locationService).syncLogs(bearerToken2, deviceId2) && locationService.serviceActive) {
+                        T0.f_2.h(locationService);
+                    }
+                }
+                return x7.v_2.a;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+/*
+ * Deferred task whose behaviour is picked by mode. Mode 0 returns the LocationDatabase instance
+ * for the service. Any other mode refreshes the tracking notification while the service is active.
+ * The refresh prunes old records, checks the pending backlog size and whether the gps and network
+ * providers are enabled. It then posts a UiRunnable on the service handler with the resulting
+ * title, text and urgency flag.
+ */
+package app.location;
+
+import android.location.LocationManager;
+
+import com.example.prs.LocationService;
+
+public final class TrackingNotificationTask implements L7.a_2 {
+    public final int mode;
+    public final LocationService service;
+
+    public TrackingNotificationTask(LocationService service, int i) {
+        this.mode = i;
+        this.service = service;
+    }
+
+    @Override
+    public final Object invoke() {
+        int i = this.mode;
+        LocationService locationService = this.service;
+        switch (i) {
+            case 0:
+                boolean isRunning = LocationService.isRunning;
+                return LocationDatabase.Companion.getInstance(locationService);
+            default:
+                // Does nothing once checkout has cleared serviceActive.
+                if (locationService.serviceActive) {
+                    try {
+                        LocationSyncManager syncManager = locationService.syncManager;
+                        if (syncManager == null) {
+                            M7.i_2.k("syncManager");
+                            throw null;
+                        }
+                        // Pruning and counting take syncManager.lock in two separate sections, so
+                        // other holders can run between them.
+                        synchronized (syncManager.lock) {
+                            syncManager.database.pruneOldRecords();
+                        }
+                        LocationSyncManager syncManager2 = locationService.syncManager;
+                        if (syncManager2 == null) {
+                            M7.i_2.k("syncManager");
+                            throw null;
+                        }
+                        boolean dataTooLarge;
+                        synchronized (syncManager2.lock) {
+                            int pendingCount = syncManager2.database.getPendingCount();
+                            // The urgency flag is set from a backlog of 25000 pending rows: 24999
+                            // gives false, 25000 gives true.
+                            dataTooLarge = pendingCount >= 25000;
+                        }
+                        LocationManager locationManager = locationService.locationManager;
+                        if (locationManager == null) {
+                            M7.i_2.k("locationManager");
+                            throw null;
+                        }
+                        boolean isProviderEnabled = locationManager.isProviderEnabled("gps");
+                        LocationManager locationManager2 = locationService.locationManager;
+                        if (locationManager2 == null) {
+                            M7.i_2.k("locationManager");
+                            throw null;
+                        }
+                        boolean isProviderEnabled2 = locationManager2.isProviderEnabled("network");
+                        // Either provider being enabled is enough for the normal notification.
+                        if (isProviderEnabled || isProviderEnabled2) {
+                            String obj;
+                            if (locationService.isTracking) {
+                                AdaptiveTrackingEngine adaptiveTrackingEngine = locationService.trackingEngine;
+                                obj = "Tracking: " + ((adaptiveTrackingEngine != null ? adaptiveTrackingEngine.state : null) == TrackingState.MOVING ? "Moving" : "Stationary");
+                            } else {
+                                // While tracking is paused, urgency is forced off whatever the
+                                // backlog size.
+                                dataTooLarge = false;
+                                obj = "Tracking paused";
+                            }
+                            locationService.handler.post(new UiRunnable(locationService, "ATOMED Chemist", obj, dataTooLarge));
+                        } else {
+                            // With both providers off, a fixed alert is posted with urgency true.
+                            locationService.handler.post(new UiRunnable(locationService, "Location Disabled", "Please turn on GPS to continue tracking", true));
+                        }
+                    } catch (Exception e) {
+                        // Any exception is logged and not rethrown, so a failed refresh does not
+                        // reach the caller.
+                        E8.b_2.r("Error updating notification: ", e.getMessage(), "LocationService");
+                    }
+                }
+                return x7.v_2.a;
+        }
+    }
+}
