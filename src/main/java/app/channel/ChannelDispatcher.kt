@@ -24,15 +24,27 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.os.PowerManager
 import android.util.Log
+import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
-import app.config.ApiConfig
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import app.tracking.LocationUpdateListener
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import config.ApiConfig
+import kotlin.concurrent.thread
+import logging.ErrorLogger
 import app.location.FusedLocationManager
 import app.location.LocationDatabase
 import app.location.LocationSyncManager
 import app.location.OfflineLogDatabase
 import app.settings.OemSettings
 import app.tasks.TaskRunner
-import app.util.ErrorLogger
 import com.example.prs.LocationService
 import com.example.prs.MainActivity
 import org.json.JSONException
@@ -42,19 +54,19 @@ import org.json.JSONObject
  * Callback shared by several message channels and task listeners; [kind] selects what each call does.
  */
 class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
-    W5.c_2, a2.c_2, a2.e_2, a2.d_2, W5.n_2, W5.b_2 {
+    W5.c_2, OnSuccessListener<Any?>, OnFailureListener, OnCompleteListener<LocationSettingsResponse>, W5.n_2, W5.b_2 {
 
     // Hands content committed by an input method over to the target view.
-    fun commitContent(info: z2.c_2, flags: Int, opts: Bundle?): Boolean {
+    fun commitContent(info: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
         // Shadowing the parameter as a var lets the bundle be replaced by a copy below, since
         // Kotlin parameters cannot be reassigned.
         var opts = opts
-        // Only when bit 1 of flags is set on API 25 or later must the call on info.i succeed
+        // Only when bit 1 of flags is set on API 25 or later must the permission request succeed
         // first; if it throws, the content is refused and false is returned, with the failure
         // logged under the log message shown.
         if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
             try {
-                (info.i as N.g_2).c()
+                info.requestPermission()
             } catch (e: Exception) {
                 Log.w(
                     "InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e
@@ -62,9 +74,9 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 return false
             }
 
-            // The value from info.i is attached under the androidx extra key so the receiving view
+            // The unwrapped platform info is attached under the androidx extra key so the receiving view
             // can reach it alongside the clip.
-            val imageInfo = (info.i as N.g_2).a()
+            val imageInfo = info.unwrap()
             // Copying the caller's bundle before adding the extra keeps the caller's Bundle
             // unchanged; a null bundle is replaced by a fresh one.
             opts = if (opts == null) Bundle() else Bundle(opts)
@@ -74,31 +86,19 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             )
         }
 
-        val description = (info.i as N.g_2).getDescription()
-        val impl = info.i as N.g_2
-        // The clip carries exactly one item, built from impl.b(), under the description from the
-        // same info object.
-        val clip = ClipData(description, ClipData.Item(impl.b()))
+        val description = info.description
+        // The clip carries exactly one item, built from the content URI, under the description
+        // from the same info object.
+        val clip = ClipData(description, ClipData.Item(info.contentUri))
 
-        // API 31 and later use M5.h_2; older releases fill a J.d_2 directly, setting its i and j
-        // fields to the same clip and 2, so both builders start from the same inputs.
-        val builder: J.c_2 = if (Build.VERSION.SDK_INT >= 31) {
-            M5.h_2(clip, 2)
-        } else {
-            J.d_2().apply {
-                i = clip
-                j = 2
-            }
-        }
-
-        // Both builders then receive impl.d() and the possibly extended bundle before build()
-        // produces the payload.
-        builder.d(impl.d())
-        builder.c(opts)
-        val payload: J.f_2 = builder.build()
-        // The method reports true only when J.V_2.f returns null for this payload and the target
-        // cast to n.v_2.
-        return J.V_2.f(target as n.v_2, payload) == null
+        // The builder, with source 2 (input method), then receives the link URI and the possibly
+        // extended bundle before build() produces the payload.
+        val builder = ContentInfoCompat.Builder(clip, 2)
+        builder.setLinkUri(info.linkUri)
+        builder.setExtras(opts)
+        val payload: ContentInfoCompat = builder.build()
+        // The method reports true only when the target view consumed the whole payload.
+        return ViewCompat.performReceiveContent(target as View, payload) == null
     }
 
 
@@ -162,7 +162,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun h(result: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
             // Kind 4 ignores the result and instead calls client.h with the client's own field f.
             4 -> {
@@ -493,30 +493,30 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun l(task: a2.m_2) {
-        val callback = target as V5.j
-        // When task.k() is false the callback gets the error code and message that ErrorLogger
+    override fun onComplete(task: Task<LocationSettingsResponse>) {
+        val callback = target as LocationUpdateListener
+        // When the task failed the callback gets the error code and message that ErrorLogger
         // returns for 3, and no result is read.
-        if (!task.k()) {
+        if (!task.isSuccessful) {
             val errorValue = ErrorLogger.code(3)
             val message = ErrorLogger.message(3)
-            (callback.i as B2.k_2).b(errorValue, message, null)
+            (callback.callback as B2.k_2).b(errorValue, message, null)
             return
         }
         // A null result is answered with the same error as a failed task.
-        val result = task.i() as W1.m_2?
+        val result = task.result
         if (result != null) {
             // The reply is true when either flag of the nested state is set; a null state yields
             // false. For example, a=true and b=false gives true, and a null state gives false.
-            val state = result.a.b
-            val enabled = state != null && state.a
-            val overlayActive = state != null && state.b
+            val state = result.locationSettingsStates
+            val enabled = state != null && state.isGpsUsable
+            val overlayActive = state != null && state.isNetworkLocationUsable
             val response = enabled || overlayActive
-            (callback.i as B2.k_2).c(response)
+            (callback.callback as B2.k_2).c(response)
         } else {
             val errorValue = ErrorLogger.code(3)
             val message = ErrorLogger.message(3)
-            (callback.i as B2.k_2).b(errorValue, message, null)
+            (callback.callback as B2.k_2).b(errorValue, message, null)
         }
     }
 
@@ -529,12 +529,12 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             }
 
             else -> {
-                // The exception message is logged first, and V5.j.w is called only while the
-                // FusedLocationManager has a callback set.
+                // The exception message is logged first, and LocationUpdateListener.reportError is
+                // called only while the FusedLocationManager has a callback set.
                 ErrorLogger.logError("❌ requestLocationUpdates FAILED: ", exception.message, "FusedLocationManager")
-                val callback = (target as FusedLocationManager).callback
+                val callback = (target as FusedLocationManager).locationCallback
                 if (callback != null) {
-                    V5.j.w("Failed to request updates: ${exception.message}")
+                    LocationUpdateListener.reportError("Failed to request updates: ${exception.message}")
                 }
             }
         }
@@ -558,11 +558,11 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
 
                 // Either the fine or the coarse location permission is enough to continue; with
                 // neither, the call fails before anything is stored.
-                val hasFineLocation = y.g_2.a(
+                val hasFineLocation = ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
-                val hasCoarseLocation = y.g_2.a(
+                val hasCoarseLocation = ContextCompat.checkSelfPermission(
                     activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
@@ -658,11 +658,11 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             }
 
             "hasPendingLocations" -> {
-                // The count runs while holding LocationDatabase.dbLock, so it cannot overlap other
+                // The count runs while holding LocationDatabase.LOCK, so it cannot overlap other
                 // code that locks the database on the same object.
-                val hasPending = synchronized(LocationDatabase.dbLock) {
+                val hasPending = synchronized(LocationDatabase.LOCK) {
                     val db = LocationDatabase.getInstance(activity.applicationContext)
-                    db.countPending() > 0
+                    db.getPendingCount() > 0
                 }
                 result.c(hasPending)
             }
@@ -692,11 +692,11 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
 
                 // Both databases are cleared under their own locks before the service is stopped,
                 // so any rows not yet sent are discarded rather than flushed.
-                synchronized(LocationDatabase.dbLock) {
+                synchronized(LocationDatabase.LOCK) {
                     LocationDatabase.getInstance(activity.applicationContext).clearAll()
                 }
 
-                synchronized(OfflineLogDatabase.instanceLock) {
+                synchronized(OfflineLogDatabase.lock) {
                     OfflineLogDatabase.getInstance(activity.applicationContext).clearAll()
                 }
 
@@ -773,7 +773,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 LocationSyncManager.isInForeground = isFgArg
 
                 // Going to the foreground only logs here; going to the background also schedules
-                // flushCache("resume") through T0.f_2.E under the name ForegroundSyncFlush.
+                // flushCache("resume") on a thread named ForegroundSyncFlush.
                 LocationSyncManager.instance?.let { syncManager ->
                     if (isFgArg) {
                         Log.d(
@@ -785,11 +785,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                             "LocationSyncManager",
                             "▶️ App in BACKGROUND: Resuming HTTP sync & triggering immediate batch flush."
                         )
-                        T0.f_2.E(
-                            "ForegroundSyncFlush",
-                            { syncManager.flushCache("resume") },
-                            22
-                        )
+                        thread(name = "ForegroundSyncFlush") { syncManager.flushCache("resume") }
                     }
                 }
 

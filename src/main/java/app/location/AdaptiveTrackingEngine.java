@@ -189,7 +189,7 @@ public final class AdaptiveTrackingEngine {
             // isFromMockProvider.
             boolean isMock = Build.VERSION.SDK_INT >= 31 ? anchor.isMock() : anchor.isFromMockProvider();
             // The anchor is saved with the time STATIONARY began and the "stationary" label.
-            syncManager.saveLocation(anchor.getLatitude(), anchor.getLongitude(), stationarySince, isMock, "stationary");
+            syncManager.recordLocation(anchor.getLatitude(), anchor.getLongitude(), stationarySince, isMock, "stationary");
         }
         Log.d(TAG, "\ud83d\udd0b Switching FusedLocationManager to Low Power Mode (2m interval)");
         FusedLocationManager locationManager = manager;
@@ -275,7 +275,7 @@ public final class AdaptiveTrackingEngine {
             boolean isMock = Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
             // A fix whose time is 0 or less is stamped with the current wall-clock time instead.
             long timestamp = location.getTime() > 0L ? location.getTime() : System.currentTimeMillis();
-            syncManager.saveLocation(location.getLatitude(), location.getLongitude(), timestamp, isMock, "moving");
+            syncManager.recordLocation(location.getLatitude(), location.getLongitude(), timestamp, isMock, "moving");
         }
         geofenceManager.removeSleepGeofence();
         Log.d(TAG, "\u26a1 Switching FusedLocationManager to High Frequency Mode (5s interval)");

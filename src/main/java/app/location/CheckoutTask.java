@@ -8,8 +8,6 @@
  */
 package app.location;
 
-import K0.z_2;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,13 +18,19 @@ import android.net.NetworkCapabilities;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.work.WorkManager;
+
 import com.example.prs.LocationService;
+
+import app.geofence.GeofenceManager;
+import logging.ErrorLogger;
+import scheduling.AutoRestartHelper;
 
 /**
  * One checkout request. In invoke, an empty token or device id string, or a latitude or longitude
  * of exactly 0.0, counts as absent and is replaced.
  */
-public final class CheckoutTask implements L7.a_2 {
+public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
     public final boolean autoPunchOut;
     public final double latitude;
     public final double longitude;
@@ -82,7 +86,7 @@ public final class CheckoutTask implements L7.a_2 {
                 wakeLock.acquire(25000L);
             }
         } catch (Exception e) {
-            E8.b_2.r("Error acquiring checkout wake lock: ", e.getMessage(), "LocationService");
+            ErrorLogger.logError("Error acquiring checkout wake lock: ", e.getMessage(), "LocationService");
         }
         try {
             // Flush pending locations for up to 15 seconds while the device stays online.
@@ -144,7 +148,7 @@ public final class CheckoutTask implements L7.a_2 {
                             throw sneakyThrow(e);
                         }
                     } else {
-                        M7.i_2.k("syncManager");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("syncManager");
                         throw null;
                     }
                 }
@@ -180,7 +184,7 @@ public final class CheckoutTask implements L7.a_2 {
                 AdaptiveTrackingEngine trackingEngine = service.trackingEngine;
                 Double lastLat = null;
                 if (trackingEngine != null) {
-                    Location lastLoc = trackingEngine.lastLocation;
+                    Location lastLoc = trackingEngine.lastLoc;
                     if (lastLoc != null) {
                         lastLat = lastLoc.getLatitude();
                     }
@@ -195,7 +199,7 @@ public final class CheckoutTask implements L7.a_2 {
                 AdaptiveTrackingEngine trackingEngine2 = service.trackingEngine;
                 Double lastLng = null;
                 if (trackingEngine2 != null) {
-                    Location lastLoc2 = trackingEngine2.lastLocation;
+                    Location lastLoc2 = trackingEngine2.lastLoc;
                     if (lastLoc2 != null) {
                         lastLng = lastLoc2.getLongitude();
                     }
@@ -225,19 +229,17 @@ public final class CheckoutTask implements L7.a_2 {
             try {
                 // The two named jobs are cancelled through the returned object; a failure is
                 // logged and ignored.
-                L0.q workManager = L0.q.P(service.getApplicationContext());
-                workManager.O("offline_log_sync");
-                workManager.O("pending_location_sync");
+                WorkManager workManager = WorkManager.getInstance(service.getApplicationContext());
+                workManager.cancelUniqueWork("offline_log_sync");
+                workManager.cancelUniqueWork("pending_location_sync");
                 Log.d("LocationService", "🚫 Background sync workers cancelled.");
             } catch (Exception e2) {
                 Log.w("LocationService", "Could not cancel sync workers: " + e2.getMessage());
             }
-            p2.e_2 provider = OfflineLogDatabase.provider;
-            // The offline log provider call runs under OfflineLogDatabase.instanceLock.
-            synchronized (OfflineLogDatabase.instanceLock) {
+            // The offline log database is cleared under OfflineLogDatabase.lock.
+            synchronized (OfflineLogDatabase.lock) {
                 Context applicationContext = service.getApplicationContext();
-                M7.i_2.d(applicationContext, "getApplicationContext(...)");
-                provider.c(applicationContext).a();
+                OfflineLogDatabase.getInstance(applicationContext).clearAll();
                 Log.d("LocationService", "🗑️ OfflineLog DB completely cleared on checkout.");
             }
             // Resets the in-memory session, including the static isRunning flag and the engine's
@@ -247,12 +249,11 @@ public final class CheckoutTask implements L7.a_2 {
             if (trackingEngine3 != null) {
                 trackingEngine3.resetToMoving();
             }
-            service.lastGpsState = -1;
+            service.lastGpsState = null;
             service.bearerToken = "";
             service.deviceId = "";
             service.isTracking = false;
             LocationService.isRunning = false;
-            service.lastLocation = null;
             service.lastUpdateTime = 0L;
             // Removes the session keys and writes checkout_complete and user_stopped as true.
             // user_stopped makes UiRunnable skip posting notifications afterwards. apply writes
@@ -288,18 +289,17 @@ public final class CheckoutTask implements L7.a_2 {
                 if (syncManager3 != null) {
                     syncManager3.stopScheduler();
                 } else {
-                    M7.i_2.k("syncManager");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("syncManager");
                     throw null;
                 }
             }
-            M5.f_2 motionDetector = service.motionDetector;
+            motion.MotionDetector motionDetector = service.motionDetector;
             if (motionDetector != null) {
-                motionDetector.c();
+                motionDetector.stopDetection();
             }
             try {
                 Context applicationContext2 = service.getApplicationContext();
-                M7.i_2.d(applicationContext2, "getApplicationContext(...)");
-                new T0.m_2(applicationContext2, 17).G();
+                new GeofenceManager(applicationContext2).removeGeofences();
             } catch (Exception e3) {
                 Log.w("LocationService", "Error removing geofence on checkout: " + e3.getMessage());
             }
@@ -328,7 +328,7 @@ public final class CheckoutTask implements L7.a_2 {
             } catch (Exception e5) {
             }
             service.cancelAutoRestartAlarm();
-            z_2.g(service);
+            AutoRestartHelper.cancelAll(service);
             // Leaves the foreground state, then cancels notification id 1, the id UiRunnable posts
             // under.
             service.stopForeground(1);
@@ -339,7 +339,7 @@ public final class CheckoutTask implements L7.a_2 {
             Log.i("LocationService", "🛑 [TRACKING_SERVICE] Service teardown complete. All databases wiped and destroyed. Stopping service.");
             // stopSelf comes last, after every cleanup step.
             service.stopSelf();
-            return x7.v_2.a;
+            return kotlin.Unit.INSTANCE;
         } finally {
             try {
                 // Release is called only while the lock is held, because the 25 s timeout may
@@ -352,7 +352,7 @@ public final class CheckoutTask implements L7.a_2 {
                     }
                 }
             } catch (Exception e6) {
-                E8.b_2.r("Error releasing checkout wake lock: ", e6.getMessage(), "LocationService");
+                ErrorLogger.logError("Error releasing checkout wake lock: ", e6.getMessage(), "LocationService");
             }
         }
     }

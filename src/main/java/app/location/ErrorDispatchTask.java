@@ -1,14 +1,19 @@
 /*
  * Small dispatch task whose mode picks the action. Mode 0 reports a checkout failure to the
- * callback in first, using the exception in second. Mode 1 and every other mode forward to static
- * helpers on Http2Connection.ReaderRunnable with the connection and second argument.
+ * callback in first, using the exception in second. Mode 1 hands a new stream (second) to the
+ * connection's listener, and every other mode hands it the settings held in second.
  */
 package app.location;
 
+import java.io.IOException;
+
+import kotlin.jvm.internal.Ref;
+import okhttp3.internal.http2.ErrorCode;
 import okhttp3.internal.http2.Http2Connection;
 import okhttp3.internal.http2.Http2Stream;
+import okhttp3.internal.http2.Settings;
 
-public final class ErrorDispatchTask implements L7.a_2 {
+public final class ErrorDispatchTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object first;
     public final Object second;
@@ -29,11 +34,23 @@ public final class ErrorDispatchTask implements L7.a_2 {
                 // "CHECKOUT_ERROR".
                 String msg = ((Exception) obj2).getMessage();
                 ((B2.k_2) obj).b("CHECKOUT_ERROR", msg, null);
-                return x7.v_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return Http2Connection.ReaderRunnable.h((Http2Connection) obj, (Http2Stream) obj2);
+                // A new stream goes to the connection's listener; its failure closes that stream.
+                try {
+                    ((Http2Connection) obj).getListener$okhttp().onStream((Http2Stream) obj2);
+                } catch (IOException e) {
+                    try {
+                        ((Http2Stream) obj2).close(ErrorCode.PROTOCOL_ERROR, e);
+                    } catch (IOException ignored) {
+                        // The stream is being dropped; a failure to close it has no one to go to.
+                    }
+                }
+                return kotlin.Unit.INSTANCE;
             default:
-                return Http2Connection.ReaderRunnable.b((Http2Connection) obj, (M7.r_2) obj2);
+                Http2Connection connection = (Http2Connection) obj;
+                connection.getListener$okhttp().onSettings(connection, (Settings) ((Ref.ObjectRef) obj2).element);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import common.LockHolder;
 import logging.ErrorLogger;
 
 import java.util.ArrayList;
@@ -45,11 +44,20 @@ public final class OfflineLogDatabase extends SQLiteOpenHelper {
     private static final String REASON_MOBILE_DATA_OFF = "Mobile Data Off";
 
     public static volatile OfflineLogDatabase instance;
-    public static final LockHolder holder = new LockHolder();
     public static final Object lock = new Object();
 
     public OfflineLogDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
+    }
+
+    /** The one instance, on the application context, created under lock. */
+    public static OfflineLogDatabase getInstance(Context context) {
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new OfflineLogDatabase(context.getApplicationContext(), "offline_logs.db", null, 1);
+            }
+            return instance;
+        }
     }
 
     @Override
@@ -105,8 +113,8 @@ public final class OfflineLogDatabase extends SQLiteOpenHelper {
     // ---------------------------------------------------------
 
     /** Returns all pending (not yet synced) offline logs, oldest first. */
-    public ArrayList getPendingLogs() {
-        ArrayList result = new ArrayList();
+    public ArrayList<OfflineLogEntry> getPendingLogs() {
+        ArrayList<OfflineLogEntry> result = new ArrayList<>();
         try {
             // With no selection every row is returned, and ordering by id ASC gives oldest
             // inserted first; e.g. ids 1, 2, 3 come back in that order even if their fromTime
@@ -141,7 +149,7 @@ public final class OfflineLogDatabase extends SQLiteOpenHelper {
     // ---------------------------------------------------------
 
     /** Deletes the synced logs with the given IDs. */
-    public void deleteSynced(ArrayList ids) {
+    public void deleteSynced(ArrayList<Long> ids) {
         // An empty list returns at once without opening the database; a null list throws here,
         // outside the try block.
         if (ids.isEmpty()) return;

@@ -10,6 +10,14 @@ package app.location
 
 import android.content.Context
 import android.util.Log
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import config.ApiConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -27,9 +35,9 @@ class OfflineLogSyncer(context: Context) {
     val store: OfflineLogDatabase
     /**
      * The lock object comes from OfflineLogDatabase, so the reads and deletes here are serialized
-     * with any other code that synchronizes on instanceLock.
+     * with any other code that synchronizes on OfflineLogDatabase.lock.
      */
-    val lock: Any = OfflineLogDatabase.instanceLock
+    val lock: Any = OfflineLogDatabase.lock
 
     init {
         client = OkHttpClient.Builder()
@@ -131,7 +139,29 @@ class OfflineLogSyncer(context: Context) {
         }
     }
 
+    /** The "offline_log_sync" work: syncLogs with the stored credentials, retried while it fails. */
+    class RetryWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+        override fun doWork(): Result {
+            val prefs = applicationContext.getSharedPreferences("LocationPrefs", Context.MODE_PRIVATE)
+            val savedUrl = prefs.getString("base_url", null)
+            if (!savedUrl.isNullOrEmpty()) ApiConfig.baseUrl = savedUrl
+            val ok = OfflineLogSyncer(applicationContext)
+                .syncLogs(prefs.getString("bearer_token", "") ?: "", prefs.getString("device_id", "") ?: "")
+            return if (ok) Result.success() else Result.retry()
+        }
+    }
+
     companion object {
         private const val TAG = "OfflineLogSyncer"
+
+        /** Queues one "offline_log_sync" run for when the network is up; a queued one is kept. */
+        @JvmStatic
+        fun retry(context: Context) {
+            val request = OneTimeWorkRequest.Builder(RetryWorker::class.java)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            WorkManager.getInstance(context.applicationContext)
+                .enqueueUniqueWork("offline_log_sync", ExistingWorkPolicy.KEEP, request)
+        }
     }
 }

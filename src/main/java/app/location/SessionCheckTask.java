@@ -2,7 +2,7 @@
  * Deferred task that uploads offline logs while the service is active. It takes the bearer token
  * and device id from the service fields, falls back to stored preferences and then to "", and
  * passes them to a new OfflineLogSyncer. When syncLogs returns false and the service is still
- * active, it calls T0.f_2.h with the service. Both mode values run the same steps.
+ * active, it schedules the offline_log_sync retry. Both mode values run the same steps.
  */
 package app.location;
 
@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 
 import com.example.prs.LocationService;
 
-public final class SessionCheckTask implements L7.a_2 {
+public final class SessionCheckTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final SharedPreferences preferences;
     public final LocationService service;
@@ -51,10 +51,10 @@ public final class SessionCheckTask implements L7.a_2 {
                     // serviceActive is checked again after the sync, because checkout may clear it
                     // while syncLogs runs. In that case nothing follows the failed sync.
                     if (!new OfflineLogSyncer(locationService).syncLogs(bearerToken, deviceId) && locationService.serviceActive) {
-                        T0.f_2.h(locationService);
+                        OfflineLogSyncer.retry(locationService);
                     }
                 }
-                return x7.v_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 if (locationService.serviceActive) {
                     String bearerToken2 = locationService.bearerToken;
@@ -73,10 +73,10 @@ public final class SessionCheckTask implements L7.a_2 {
                         deviceId2 = str;
                     }
                     if (!new OfflineLogSyncer(locationService).syncLogs(bearerToken2, deviceId2) && locationService.serviceActive) {
-                        T0.f_2.h(locationService);
+                        OfflineLogSyncer.retry(locationService);
                     }
                 }
-                return x7.v_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -11,7 +11,9 @@ import android.location.LocationManager;
 
 import com.example.prs.LocationService;
 
-public final class TrackingNotificationTask implements L7.a_2 {
+import logging.ErrorLogger;
+
+public final class TrackingNotificationTask implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final LocationService service;
 
@@ -34,7 +36,7 @@ public final class TrackingNotificationTask implements L7.a_2 {
                     try {
                         LocationSyncManager syncManager = locationService.syncManager;
                         if (syncManager == null) {
-                            M7.i_2.k("syncManager");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("syncManager");
                             throw null;
                         }
                         // Pruning and counting take syncManager.lock in two separate sections, so
@@ -44,7 +46,7 @@ public final class TrackingNotificationTask implements L7.a_2 {
                         }
                         LocationSyncManager syncManager2 = locationService.syncManager;
                         if (syncManager2 == null) {
-                            M7.i_2.k("syncManager");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("syncManager");
                             throw null;
                         }
                         boolean dataTooLarge;
@@ -56,13 +58,13 @@ public final class TrackingNotificationTask implements L7.a_2 {
                         }
                         LocationManager locationManager = locationService.locationManager;
                         if (locationManager == null) {
-                            M7.i_2.k("locationManager");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("locationManager");
                             throw null;
                         }
                         boolean isProviderEnabled = locationManager.isProviderEnabled("gps");
                         LocationManager locationManager2 = locationService.locationManager;
                         if (locationManager2 == null) {
-                            M7.i_2.k("locationManager");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("locationManager");
                             throw null;
                         }
                         boolean isProviderEnabled2 = locationManager2.isProviderEnabled("network");
@@ -86,10 +88,10 @@ public final class TrackingNotificationTask implements L7.a_2 {
                     } catch (Exception e) {
                         // Any exception is logged and not rethrown, so a failed refresh does not
                         // reach the caller.
-                        E8.b_2.r("Error updating notification: ", e.getMessage(), "LocationService");
+                        ErrorLogger.logError("Error updating notification: ", e.getMessage(), "LocationService");
                     }
                 }
-                return x7.v_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -61,9 +61,9 @@ public final class UiRunnable implements Runnable {
                 e6.l_2 client = webViewClient.a;
                 client.getClass();
                 WebView view = (WebView) this.payload;
-                M7.i_2.e(view, "webViewArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "webViewArg");
                 String str2 = message;
-                M7.i_2.e(str2, "urlArg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "urlArg");
                 G.c_2 clientApi = client.a;
                 clientApi.getClass();
                 // The event is sent only when the client is registered with the instance manager;
@@ -73,7 +73,7 @@ public final class UiRunnable implements Runnable {
                 } else {
                     W5.l_2 codec = clientApi.h();
                     // Arguments go out in the order client, view, URL, flag.
-                    new T0.i_2((W5.f_2) clientApi.i, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", codec, null).l(y7.k_2.P(webViewClient, view, str2, this.flag), new G_2(reply, 18));
+                    new T0.i_2((W5.f_2) clientApi.i, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory", codec, null).l(kotlin.collections.CollectionsKt.listOf(webViewClient, view, str2, this.flag), new G_2(reply, 18));
                 }
                 return;
         }

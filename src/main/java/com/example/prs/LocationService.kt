@@ -11,8 +11,6 @@
  */
 package com.example.prs
 
-import L0.q
-
 import alarm.AutoCheckoutScheduler
 
 import app.constraints.ConstraintBroadcastReceiver
@@ -47,17 +45,21 @@ import app.location.LocationCallback
 import app.location.LocationDatabase
 import app.location.LocationSyncManager
 import app.location.OfflineLogDatabase
-import app.location.OfflineLogRecoveryTask
+import app.location.SessionCheckTask
 import app.location.TrackingNotificationTask
 import app.location.TrackingState
 
-import channels.NotificationChannels
+import notifications.NotificationChannels
 
 import config.ApiConfig
 
 import foreground.ForegroundStarter
 
-import geofence.GeofenceManager
+import app.geofence.GeofenceManager
+
+import app.tracking.LocationUpdateListener
+
+import androidx.work.WorkManager
 
 import logging.ErrorLogger
 
@@ -267,33 +269,33 @@ class LocationService : Service() {
      * True only while checkLocationEnabled has started fused updates. It stops repeated
      * startUpdates calls and tells the provider-off path whether there is anything to stop.
      */
-    var isTracking = false
+    @JvmField var isTracking = false
 
-    var motionDetector: MotionDetector? = null
+    @JvmField var motionDetector: MotionDetector? = null
 
     /**
      * Created as a partial wake lock in onCreate. onDestroy releases it only if it is currently
      * held, then drops the reference.
      */
-    var wakeLock: PowerManager.WakeLock? = null
-    var connectivityManager: ConnectivityManager? = null
+    @JvmField var wakeLock: PowerManager.WakeLock? = null
+    @JvmField var connectivityManager: ConnectivityManager? = null
     /**
      * Registered as the default-network callback in onCreate. onDestroy unregisters it and nulls
      * both fields in a finally block, so a failed unregister still leaves them cleared.
      */
-    var networkCallback: NetworkEventCallback? = null
+    @JvmField var networkCallback: NetworkEventCallback? = null
     /**
      * Tracks whether providersReceiver is registered, so onCreate and onDestroy do not register it
      * twice or unregister it when it was never registered.
      */
-    var receiverRegistered = false
+    @JvmField var receiverRegistered = false
 
     // --- State Guard: Track last location state to ignore duplicate signals ---
-    var lastGpsState: Boolean? = null
+    @JvmField var lastGpsState: Boolean? = null
     /**
      * Reset to 0 by resetTrackingState.
      */
-    var lastUpdateTime: Long = 0L
+    @JvmField var lastUpdateTime: Long = 0L
 
     // --- Adaptive Tracking State Implementation ---
     lateinit var trackingEngine: AdaptiveTrackingEngine
@@ -304,33 +306,35 @@ class LocationService : Service() {
     // ==========================
     // 🔄 GPS STATE LISTENER (EVENT-DRIVEN)
     // ==========================
-    val providersReceiver = ConstraintBroadcastReceiver(this, 1)
+    @JvmField val providersReceiver = ConstraintBroadcastReceiver(this, 1)
 
     /**
      * -1 and the empty strings mean no credentials. onStartCommand fills these from the start
      * intent, or from preferences on a restart. onDestroy puts userId and bearerToken into the
      * restart intent it looks up.
      */
-    var userId: Int = -1
-    var bearerToken: String = ""
-    var deviceId: String = ""
+    @JvmField var userId: Int = -1
+    @JvmField var bearerToken: String = ""
+    @JvmField var deviceId: String = ""
 
     /**
      * Volatile because it is read by checkLocationEnabled and scheduleNotificationUpdate, which
      * can run from receivers and other threads. Once onDestroy sets it false, those late calls
      * return early.
      */
+    @JvmField
     @Volatile
     var serviceActive = false
 
     // ===== Thread-safe SQLite access =====
-    val stateLock = LocationDatabase.LOCK
+    @JvmField val stateLock = LocationDatabase.LOCK
     /**
      * Lazy, so the database is opened only on first use, which happens while clearing data in
      * resetTrackingState or onDestroy. This also means `this` is used as a Context only after the
      * service is attached. Every access shown here runs inside synchronized(stateLock).
      */
-    val lazyStore by lazy { LocationDatabase.getInstance(this) }
+    @JvmField val db = lazy { LocationDatabase.getInstance(this) }
+    val lazyStore by db
 
     // ==========================
     // 📌 LIFECYCLE
@@ -346,8 +350,8 @@ class LocationService : Service() {
         // both use it.
         syncManager = LocationSyncManager(this)
         fusedLocationManager = FusedLocationManager(this).apply {
-            intervalMillis = 5000L
-            fastestIntervalMillis = 4000L
+            intervalMs = 5000L
+            minUpdateIntervalMs = 4000L
             // High accuracy
             priority = 100
         }
@@ -429,9 +433,9 @@ class LocationService : Service() {
             }
             val startDateStr = sdf.format(Date(pendingFrom))
             val endDateStr = sdf.format(Date(endTime))
-            // Writes go through OfflineLogDatabase.LOCK, the same lock resetTrackingState and
+            // Writes go through OfflineLogDatabase.lock, the same lock resetTrackingState and
             // onDestroy take to clear this database.
-            synchronized(OfflineLogDatabase.LOCK) {
+            synchronized(OfflineLogDatabase.lock) {
                 val offlineDb = OfflineLogDatabase.getInstance(this)
                 offlineDb.insertLog(startDateStr, endDateStr, lastLat, lastLng)
             }
@@ -445,7 +449,7 @@ class LocationService : Service() {
 
             // The preference keys are removed before this thread starts, so a crash or restart
             // after this point does not insert the same interval a second time.
-            thread(name = "OfflineLogRecoveryThread", block = OfflineLogRecoveryTask(this, prefs, 0))
+            thread(name = "OfflineLogRecoveryThread") { SessionCheckTask(this, prefs, 0).invoke() }
         }
 
         // WakeLock
@@ -464,7 +468,7 @@ class LocationService : Service() {
 
             val manager =
                 getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(channel)
+            manager?.createNotificationChannel(channel)
         }
 
         // Prevent registering the receiver twice
@@ -573,7 +577,7 @@ class LocationService : Service() {
                 if (enterRealTracking) {
                     // The resume is seeded with the stationary anchor if there is one, otherwise
                     // with the last accepted fix. Either of these may be null.
-                    val seedLoc = trackingEngine.stationaryLocation ?: trackingEngine.lastLocation
+                    val seedLoc = trackingEngine.lockedLocation ?: trackingEngine.lastLoc
                     trackingEngine.resumeMoving(seedLoc)
                 }
             }
@@ -596,10 +600,9 @@ class LocationService : Service() {
             val punchDevice = intent.getStringExtra("punch_device") ?: ""
 
             val hasAuth = punchToken.isNotEmpty()
-            thread(
-                start = true,
-                block = CheckoutTask(this, hasAuth, punchLat, punchLng, punchMock, punchToken, punchDevice)
-            )
+            thread(start = true) {
+                CheckoutTask(this, hasAuth, punchLat, punchLng, punchMock, punchToken, punchDevice).invoke()
+            }
 
             // NOT_STICKY, so the system will not restart the service to repeat a checkout once it
             // is killed.
@@ -730,7 +733,7 @@ class LocationService : Service() {
         try {
             // A new GeofenceManager is created only to remove the geofences. A failure here is
             // logged and does not stop the rest of the teardown.
-            val geofencingHelper = GeofenceManager(applicationContext, 17)
+            val geofencingHelper = GeofenceManager(applicationContext)
             geofencingHelper.removeGeofences()
         } catch (e: Exception) {
             Log.w("LocationService", "Error removing geofence in onDestroy: ${e.message}")
@@ -787,13 +790,13 @@ class LocationService : Service() {
                 // resetTrackingState and the offline recovery insert.
                 lazyStore.clearAll()
             }
-            synchronized(OfflineLogDatabase.LOCK) {
+            synchronized(OfflineLogDatabase.lock) {
                 OfflineLogDatabase.getInstance(applicationContext).clearAll()
             }
             try {
-                val wm = q.P(applicationContext)
-                wm.O("offline_log_sync")
-                wm.O("pending_location_sync")
+                val wm = WorkManager.getInstance(applicationContext)
+                wm.cancelUniqueWork("offline_log_sync")
+                wm.cancelUniqueWork("pending_location_sync")
             } catch (e: Exception) {
                 // Ignore
             }
@@ -838,12 +841,12 @@ class LocationService : Service() {
     // ==========================
     // 📡 HANDLER
     // ==========================
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     /**
      * Posted once from onCreate and removed in onDestroy by handler.removeCallbacksAndMessages.
      */
-    val startupRunnable = StartupRunnable(this, 14)
+    @JvmField val startupRunnable = StartupRunnable(this, 14)
 
     // ==========================
     // 📡 RETRY (ALARM)
@@ -931,7 +934,7 @@ class LocationService : Service() {
             // to low battery (15%)", while 20 gives "User manually turned off (20%)".
             val reason = if (batteryPct < 20) "Disabled due to low battery (${batteryPct}%)" else "User manually turned off (${batteryPct}%)"
 
-            var lastLoc: Location? = if (::trackingEngine.isInitialized) trackingEngine.lastLocation else null
+            var lastLoc: Location? = if (::trackingEngine.isInitialized) trackingEngine.lastLoc else null
 
             // Fallback 1: Use persisted location from SharedPreferences
             if (lastLoc == null) {
@@ -996,7 +999,7 @@ class LocationService : Service() {
             // wordings carry the battery percentage.
             val reason = if (isFirstCheck) "Tracking started ($batteryPct%)" else "User manually turned on ($batteryPct%)"
 
-            var lastLoc: Location? = if (::trackingEngine.isInitialized) trackingEngine.lastLocation else null
+            var lastLoc: Location? = if (::trackingEngine.isInitialized) trackingEngine.lastLoc else null
 
             // Fallback 1: Use persisted location from SharedPreferences
             if (lastLoc == null) {
@@ -1049,7 +1052,7 @@ class LocationService : Service() {
                             syncManager.recordLocation(location.latitude, location.longitude, System.currentTimeMillis(), isMock, status)
                             processLocationUpdate(location)
                         }
-                        fusedLocationManager.startUpdates(locationCallback)
+                        fusedLocationManager.startUpdates(LocationUpdateListener(locationCallback))
                         isTracking = true
                     }
                 }
@@ -1155,7 +1158,7 @@ class LocationService : Service() {
         }
 
         // Drop implausible jumps
-        val previous = engine.lastLocation
+        val previous = engine.lastLoc
         if (previous != null) {
             val jumpDistance = location.distanceTo(previous)
             val jumpSeconds = (location.time - previous.time) / 1000f
@@ -1173,7 +1176,7 @@ class LocationService : Service() {
         val longitude = location.longitude
         var accuracy = location.accuracy
         val time = location.time
-        val filter = engine.filter
+        val filter = engine.lastSample
         // Accuracy is floored at 1 m so the measurement variance is at least 1 and the gain stays
         // below 1.
         if (accuracy < 1f) {
@@ -1182,7 +1185,7 @@ class LocationService : Service() {
         val smoothed: Pair<Double, Double>
         // A negative variance or a 0 coordinate in the filter means there is no estimate yet. In
         // that case the else branch seeds the filter with this fix.
-        if (!(filter.variance < 0f) && filter.latitude != 0.0 && filter.longitude != 0.0) {
+        if (!(filter.speed < 0f) && filter.latitude != 0.0 && filter.longitude != 0.0) {
             val elapsed = time - filter.timestamp
             if (elapsed > 0L) {
                 val results = FloatArray(1)
@@ -1202,10 +1205,10 @@ class LocationService : Service() {
                 }
                 // Uncertainty grows with elapsed time. For example, variance 100, 2000 ms and
                 // noise 1.0 give 2000·1·1/1000 + 100 = 102.
-                filter.variance = elapsedMs * noise * noise / 1000 + filter.variance
+                filter.speed = elapsedMs * noise * noise / 1000 + filter.speed
                 filter.timestamp = time
             }
-            val variance = filter.variance
+            val variance = filter.speed
             val measurementVariance = accuracy * accuracy
             val total = variance + measurementVariance
             // The gain weighs the estimate's variance against the fix's. Continuing the example,
@@ -1218,26 +1221,26 @@ class LocationService : Service() {
                 filter.latitude = (latitude - previousLat) * gain + previousLat
                 val previousLng = filter.longitude
                 filter.longitude = (longitude - previousLng) * gain + previousLng
-                filter.variance = (1 - gain) * filter.variance
+                filter.speed = (1 - gain) * filter.speed
             } else {
                 filter.latitude = latitude
                 filter.longitude = longitude
-                filter.variance = measurementVariance
+                filter.speed = measurementVariance
             }
             smoothed = Pair(filter.latitude, filter.longitude)
         } else {
             filter.timestamp = time
             filter.latitude = latitude
             filter.longitude = longitude
-            filter.variance = accuracy * accuracy
+            filter.speed = accuracy * accuracy
             smoothed = Pair(latitude, longitude)
         }
         // The caller's Location object is overwritten with the smoothed coordinates. The same
-        // object is later buffered and may become engine.lastLocation.
+        // object is later buffered and may become engine.lastLoc.
         location.latitude = smoothed.first
         location.longitude = smoothed.second
 
-        val current = engine.lastLocation
+        val current = engine.lastLoc
         // While moving, a smoothed fix within 5 m of the last accepted one is ignored.
         if (current != null && location.distanceTo(current) < 5f && engine.state == TrackingState.MOVING) {
             return
@@ -1246,27 +1249,27 @@ class LocationService : Service() {
         // A fix slower than 0.3 outside a boost window puts a MOVING engine into STATIONARY only
         // once the last movement was more than 300000 ms (5 minutes) ago. A speed above 1.5
         // refreshes the movement time, and speeds in between change nothing.
-        if (location.speed < 0.3f && System.currentTimeMillis() >= engine.boostUntil) {
-            if (engine.lastLocation != null && System.currentTimeMillis() - engine.lastMovementTime > 300000L && engine.state == TrackingState.MOVING) {
+        if (location.speed < 0.3f && System.currentTimeMillis() >= engine.holdUntilTs) {
+            if (engine.lastLoc != null && System.currentTimeMillis() - engine.lastUpdateTs > 300000L && engine.state == TrackingState.MOVING) {
                 engine.enterStationary()
             }
         } else if (location.speed > 1.5f) {
-            engine.lastMovementTime = System.currentTimeMillis()
+            engine.lastUpdateTs = System.currentTimeMillis()
         }
 
         var speed = location.speed
-        if (!location.hasSpeed() && engine.lastLocation != null) {
-            val seconds = (location.time - engine.lastLocation!!.time) / 1000f
+        if (!location.hasSpeed() && engine.lastLoc != null) {
+            val seconds = (location.time - engine.lastLoc!!.time) / 1000f
             // When the fix has no speed, speed is derived from distance over time, with the time
             // floored at 1 s. For example, 50 m in 0.4 s counts as 50 m per second.
-            speed = engine.lastLocation!!.distanceTo(location) / (if (!(seconds < 1f)) seconds else 1f)
+            speed = engine.lastLoc!!.distanceTo(location) / (if (!(seconds < 1f)) seconds else 1f)
         }
         // Fixes implying more than 41.6 metres per second are discarded here.
         if (speed > 41.6f) {
             return
         }
 
-        val recent = engine.recentLocations
+        val recent = engine.recentFixes
         recent.addLast(location)
         // The buffer keeps the five newest fixes, oldest first, and the MOVING cluster check below
         // uses it.
@@ -1275,18 +1278,18 @@ class LocationService : Service() {
         }
         // With no previous accepted fix, warm-up ends on the first fix. Otherwise fixes are only
         // buffered until five are held.
-        if (engine.isWarmingUp) {
-            if (engine.lastLocation == null && recent.size >= 1) {
-                engine.isWarmingUp = false
+        if (engine.firstFix) {
+            if (engine.lastLoc == null && recent.size >= 1) {
+                engine.firstFix = false
             } else if (recent.size < 5) {
                 return
             }
-            engine.isWarmingUp = false
+            engine.firstFix = false
         }
 
         when (engine.state) {
             TrackingState.STATIONARY -> {
-                val anchor = engine.stationaryLocation
+                val anchor = engine.lockedLocation
                 if (anchor != null) {
                     val distance = location.distanceTo(anchor)
                     // While stationary, fixes within 30 m of the anchor are ignored, and nothing
@@ -1297,14 +1300,14 @@ class LocationService : Service() {
                     // A fix counts toward breakout only if it is accurate to under 30 m and moving
                     // faster than 0.5. Any other distant fix resets the count.
                     if (distance > 25f && location.accuracy < 30f && location.speed > 0.5f) {
-                        engine.breakoutCount++
+                        engine.stableCount++
                     } else {
-                        engine.breakoutCount = 0
+                        engine.stableCount = 0
                     }
                 }
                 // With a threshold of 1, a single qualifying fix resumes MOVING, seeded with this
                 // location.
-                if (engine.breakoutCount >= 1) {
+                if (engine.stableCount >= 1) {
                     Log.d("AdaptiveTrackingEngine", "🚀 Breakout Confirmed! Resuming Trip.")
                     engine.resumeMoving(location)
                     return
@@ -1314,19 +1317,19 @@ class LocationService : Service() {
                 val now = System.currentTimeMillis()
                 // The minimum gap between recorded points is 5 s during a boost. Otherwise it
                 // depends on speed: 8 s from 5 upward, 15 s from 2, and 20 s below that.
-                val interval = if (now < engine.boostUntil) {
+                val interval = if (now < engine.holdUntilTs) {
                     5000L
                 } else {
-                    val currentSpeed = AdaptiveTrackingEngine.calculateSpeed(location, engine.lastLocation)
+                    val currentSpeed = AdaptiveTrackingEngine.estimateSpeed(location, engine.lastLoc)
                     if (currentSpeed >= 5f) 8000L else if (currentSpeed >= 2f) 15000L else 20000L
                 }
-                val distance = engine.lastLocation?.distanceTo(location) ?: 0f
-                val reference = engine.lastLocation
+                val distance = engine.lastLoc?.distanceTo(location) ?: 0f
+                val reference = engine.lastLoc
                 var clusterRadius = 15f
                 // A heading change of more than 15° forces an update
                 val turned = if (reference != null && !(distance < 15f)) {
                     val bearing = reference.bearingTo(location)
-                    val lastBearing = engine.lastBearing
+                    val lastBearing = engine.lastSpd
                     if (lastBearing != null) {
                         val diff = Math.abs(bearing - lastBearing)
                         (if (diff > 180f) 360 - diff else diff) > 15f
@@ -1338,9 +1341,9 @@ class LocationService : Service() {
                 }
 
                 // A point is considered once the interval has elapsed, or immediately on a turn.
-                if (now - engine.lastSyncTime >= interval || turned) {
-                    val currentSpeed = AdaptiveTrackingEngine.calculateSpeed(location, engine.lastLocation)
-                    if (!engine.isHighAccuracyMode) {
+                if (now - engine.lastLocTime >= interval || turned) {
+                    val currentSpeed = AdaptiveTrackingEngine.estimateSpeed(location, engine.lastLoc)
+                    if (!engine.active) {
                         clusterRadius = 20f
                     }
                     // Slow movement with at least three buffered fixes triggers a pairwise check
@@ -1362,14 +1365,14 @@ class LocationService : Service() {
                         if (clustered) {
                             // Clustering alone does not enter STATIONARY. That also needs more
                             // than 5 minutes since the last movement.
-                            if (System.currentTimeMillis() - engine.lastMovementTime > 300000L) {
+                            if (System.currentTimeMillis() - engine.lastUpdateTs > 300000L) {
                                 engine.enterStationary()
                             }
                             return
                         }
                     }
 
-                    val last = engine.lastLocation
+                    val last = engine.lastLoc
                     if (last != null) {
                         // Points less than 10 m from the last recorded one are skipped.
                         if (location.distanceTo(last) < 10f) {
@@ -1394,19 +1397,19 @@ class LocationService : Service() {
                         }
                     }
 
-                    val prior = engine.lastLocation
+                    val prior = engine.lastLoc
                     // Only this commit step advances lastLocation, which every distance check
                     // above measures from.
-                    engine.lastLocation = location
+                    engine.lastLoc = location
                     if (currentSpeed > 1.5f) {
-                        engine.lastMovementTime = now
+                        engine.lastUpdateTs = now
                     }
                     // The bearing is updated only after a move of at least 3 m, so very short hops
                     // do not set the heading used for turn detection.
                     if (prior != null && prior.distanceTo(location) >= 3f) {
-                        engine.lastBearing = prior.bearingTo(location)
+                        engine.lastSpd = prior.bearingTo(location)
                     }
-                    engine.lastSyncTime = now
+                    engine.lastLocTime = now
                     val isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
                     // Fixes without a positive time are stamped with the current clock.
                     val timestamp = if (location.time > 0L) location.time else System.currentTimeMillis()
@@ -1428,7 +1431,7 @@ class LocationService : Service() {
             // Each allowed call starts a new NotificationUpdater thread running
             // TrackingNotificationTask. Calls are skipped once the service is inactive or
             // user_stopped is set.
-            thread(start = true, name = "NotificationUpdater", block = TrackingNotificationTask(this, 1))
+            thread(start = true, name = "NotificationUpdater") { TrackingNotificationTask(this, 1).invoke() }
         }
     }
 
@@ -1473,9 +1476,9 @@ class LocationService : Service() {
 
         // Cancel queued workers so old points are not sent
         try {
-            val wm = q.P(applicationContext)
-            wm.O("offline_log_sync")
-            wm.O("pending_location_sync")
+            val wm = WorkManager.getInstance(applicationContext)
+            wm.cancelUniqueWork("offline_log_sync")
+            wm.cancelUniqueWork("pending_location_sync")
         } catch (e: Exception) {
             Log.w("LocationService", "Error cancelling workers: ${e.message}")
         }
@@ -1484,7 +1487,7 @@ class LocationService : Service() {
         synchronized(stateLock) {
             lazyStore.clearAll()
         }
-        synchronized(OfflineLogDatabase.LOCK) {
+        synchronized(OfflineLogDatabase.lock) {
             OfflineLogDatabase.getInstance(applicationContext).clearAll()
         }
         if (::syncManager.isInitialized) {

@@ -13,6 +13,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.channel.ChannelDispatcher
 import channel.BrowserMode
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
@@ -25,6 +26,10 @@ class MainActivity : BrowserMode() {
     init {
         // Builds an HTTP client with the default certificate and hostname checks
         OkHttpClient.Builder().build()
+    }
+
+    override fun configure(messenger: W5.f_2) {
+        messenger.setMethodCallHandler(trackingServiceName, ChannelDispatcher(this, 0))
     }
 
     /**

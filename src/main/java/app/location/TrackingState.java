@@ -1,0 +1,9 @@
+/*
+ * The adaptive engine's two states.
+ */
+package app.location;
+
+public enum TrackingState {
+    MOVING,
+    STATIONARY
+}
