@@ -1042,10 +1042,10 @@ class LocationService : Service() {
                         Log.e("LocationService", "Cannot start updates: fusedLocationManager not initialized")
                     } else {
                         Log.d("LocationService", "🔄 tracking started/resumed. Resetting state to force fresh update.")
-                        // resetTrackingState clears both databases, the engine state and
-                        // lastGpsState. So re-enabling providers discards queued points, and the
-                        // next call passes the state guard as a first check again.
-                        resetTrackingState()
+                        // Only the engine starts afresh here. Queued points, both databases and
+                        // lastGpsState are kept; a start with fresh credentials clears them in
+                        // onStartCommand.
+                        if (::trackingEngine.isInitialized) trackingEngine.resetToMoving()
                         // This callback mirrors the one given to the engine in onCreate: it
                         // records the raw fix, then runs it through processLocationUpdate.
                         val locationCallback = LocationCallback { location, isMock, status ->

@@ -110,8 +110,10 @@ public class LocationServiceTest {
 
         prefs().edit().remove("user_stopped").putInt("user_id", 7).putString("bearer_token", "token-7")
                 .putString("base_url", baseUrl).putFloat("last_lat", 12.9f).putFloat("last_lng", 77.6f).commit();
+        LocationDatabase.getInstance(context).insert(12.9, 77.6, System.currentTimeMillis(), false, "moving");
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
+        assertEquals(1, pending());
         assertEquals("token-7", service.bearerToken);
         assertEquals(baseUrl, config.ApiConfig.baseUrl);
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
@@ -127,6 +129,15 @@ public class LocationServiceTest {
         assertTrue(TestSupport.idleUntil(() -> backend.received("location").size() == 2, 5000));
         assertTrue(backend.received("location").get(1).contains("User manually turned off (80%)"));
         assertFalse(service.isTracking);
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertTrue(TestSupport.idleUntil(() -> backend.received("location").size() == 3, 5000));
+        assertTrue(backend.received("location").get(2).contains("User manually turned on (80%)"));
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        assertFalse(TestSupport.idleUntil(() -> backend.received("location").size() > 3, 1000));
+        assertEquals(1, pending());
 
         AdaptiveTrackingEngine engine = service.trackingEngine;
         engine.state = TrackingState.STATIONARY;
