@@ -228,8 +228,12 @@ public class TrackingExample {
         AutoCheckoutReminderActivity late = Robolectric.buildActivity(AutoCheckoutReminderActivity.class, opened).setup().get();
         System.out.println("[screen] pressed \"" + late.getString(R.string.reminder_clock_out) + "\" with no session");
         late.findViewById(R.id.btn_clock_out).performClick();
-        List<WorkInfo> clockOut = WorkManager.getInstance(app).getWorkInfosByTag("com.example.prs.AutoCheckoutWorker").get();
-        System.out.println("[host] AutoCheckoutWorker without a token -> " + clockOut.get(clockOut.size() - 1).getState());
+        List<WorkInfo> scheduled = WorkManager.getInstance(app).getWorkInfosForUniqueWork("auto_checkout").get();
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag("com.example.prs.AutoCheckoutWorker").get()) {
+            if (scheduled.stream().noneMatch(other -> other.getId().equals(work.getId()))) {
+                System.out.println("[host] AutoCheckoutWorker without a token -> " + work.getState());
+            }
+        }
 
         call("startService", login());
         service = host(service);
