@@ -6,7 +6,7 @@
  * dispatcher is built. The largest path, t, serves the tracking calls: it checks arguments and
  * permissions, stores credentials in the LocationPrefs shared preferences, and starts, queries or
  * stops LocationService, while other calls read the same preferences file and the pending-location
- * database. Replies from the webview proxy channels are turned into e6.a_2 errors, and exceptions
+ * database. Replies from the webview proxy channels are turned into PigeonError errors, and exceptions
  * thrown by host calls are flattened into three-element lists before being passed back.
  */
 package app.channel
@@ -47,14 +47,31 @@ import app.settings.OemSettings
 import app.tasks.TaskRunner
 import com.example.prs.LocationService
 import com.example.prs.MainActivity
+import geolocator.PositionCallback
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
 import org.json.JSONObject
+import plugins.PendingClient
+import plugins.ResultCallback
+import webview.ErrorReporter
+import webview.ErrorSink
+import webview.HostApi
+import webview.HostObject
+import webview.InstanceReference
+import webview.NamedHostObject
+import webview.PigeonError
+import webview.ProxyInstance
+import webview.WebViewClientApi
 
 /**
  * Callback shared by several message channels and task listeners; [kind] selects what each call does.
  */
 class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
-    W5.c_2, OnSuccessListener<Any?>, OnFailureListener, OnCompleteListener<LocationSettingsResponse>, W5.n_2, W5.b_2 {
+    BasicMessageChannel.MessageHandler, OnSuccessListener<Any?>, OnFailureListener,
+    OnCompleteListener<LocationSettingsResponse>, MethodChannel.MethodCallHandler, BasicMessageChannel.Reply {
 
     // Hands content committed by an input method over to the target view.
     fun commitContent(info: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
@@ -102,23 +119,23 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
     }
 
 
-    override fun g(message: Any?, reply: T0.r_2) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply) {
         when (kind) {
             // Kind 23 reads a single Long identifier from the first list element; a successful
             // call replies with the one-element list [null].
             23 -> {
-                val api = target as e6.i_2
+                val api = target as HostApi
                 val identifierArg = (message as List<Any?>)[0] as Long
-                // Any Throwable is caught so the reply is always sent: an e6.a_2 contributes its
+                // Any Throwable is caught so the reply is always sent: a PigeonError contributes its
                 // own three fields, any other exception becomes its simple class name, its
                 // toString text, and a third string built by ErrorLogger.concat from the cause and
                 // the stack trace.
                 val wrapped: List<Any?> = try {
-                    (api.a.j as e6.c_2).a(identifierArg, e6.p_2(api))
+                    api.registrar.instanceManager.addInstance(identifierArg, HostObject(api))
                     listOf(null)
                 } catch (exception: Throwable) {
-                    if (exception is e6.a_2) {
-                        listOf(exception.h, exception.i, exception.j)
+                    if (exception is PigeonError) {
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
                         listOf(
                             exception.javaClass.simpleName,
@@ -129,24 +146,24 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                         )
                     }
                 }
-                reply.i(wrapped)
+                reply.reply(wrapped)
             }
 
             else -> {
                 // Every other kind expects a two-element message, a Long identifier followed by a
-                // String, both of which are handed to e6.u_2 together with the api.
-                val api = target as e6.l_2
+                // String, both of which are handed to NamedHostObject together with the api.
+                val api = target as WebViewClientApi
                 val args = message as List<Any?>
                 val identifierArg = args[0] as Long
-                val messengerArg = args[1] as String
+                val nameArg = args[1] as String
                 // Failures are wrapped exactly as in kind 23, so callers on the other side see the
                 // same three-element error shape from both branches.
                 val wrapped: List<Any?> = try {
-                    (api.a.j as e6.c_2).a(identifierArg, e6.u_2(messengerArg, api))
+                    api.registrar.instanceManager.addInstance(identifierArg, NamedHostObject(nameArg, api))
                     listOf(null)
                 } catch (exception: Throwable) {
-                    if (exception is e6.a_2) {
-                        listOf(exception.h, exception.i, exception.j)
+                    if (exception is PigeonError) {
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
                         listOf(
                             exception.javaClass.simpleName,
@@ -157,27 +174,27 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                         )
                     }
                 }
-                reply.i(wrapped)
+                reply.reply(wrapped)
             }
         }
     }
 
     override fun onSuccess(result: Any?) {
         when (kind) {
-            // Kind 4 ignores the result and instead calls client.h with the client's own field f.
+            // Kind 4 ignores the result and instead hands the client its own pending value.
             4 -> {
-                val client = target as a1.d_2
-                client.h(client.f)
+                val client = target as PendingClient
+                client.handle(client.pending)
             }
 
             // Kind 5 treats the result as a nullable Location, so a task that finishes without a
             // location passes null on.
-            5 -> (target as V5.g_2).a(result as Location?)
-            else -> (target as W7.q).e(result)
+            5 -> (target as PositionCallback).onPositionChanged(result as Location?)
+            else -> (target as ResultCallback).invoke(result)
         }
     }
 
-    override fun i(reply: Any?) {
+    override fun reply(reply: Any?) {
         when (kind) {
             // Kind 2 treats the reply as a JSON object and reads its "handled" flag; a null reply
             // or a JSON error leaves the flag false, so the event counts as unhandled rather than
@@ -191,38 +208,38 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
                 }
-                ((target as ChannelDispatcher).target as L5.z_2).c(flag)
+                ((target as ChannelDispatcher).target as KeyEventChannel.EventResponseHandler).onFrameworkResponse(flag)
             }
 
             // In this and the following kinds a List reply means the channel answered; a list
             // longer than one element is read as an error triple of code, message and details,
             // while a one-element list is a success and nothing happens.
             16 -> {
-                // For example, a reply of ["err", "msg", null] becomes e6.a_2("err", "msg", null);
+                // For example, a reply of ["err", "msg", null] becomes PigeonError("err", "msg", null);
                 // a reply that is not a list, including null, is reported as a channel-error
                 // naming the channel.
-                val messengerArg = (reply is List<*>)
-                val apiArg = (target as e6.h_2).i
-                if (messengerArg) {
+                val isList = reply is List<*>
+                val identifier = (target as InstanceReference).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        // Unlike the other kinds, kind 16 reports through c2.b_2.l and also logs
+                        // Unlike the other kinds, kind 16 reports through ErrorSink and also logs
                         // the identifier read from the target, in both the error and the
                         // channel-error case.
-                        c2.b_2.l(error)
+                        ErrorSink.report(error)
                         Log.e(
                             "PigeonProxyApiRegistrar",
-                            "Failed to remove Dart strong reference with identifier: $apiArg"
+                            "Failed to remove Dart strong reference with identifier: $identifier"
                         )
                     }
                 } else {
-                    c2.b_2.l(
-                        e6.a_2(
+                    ErrorSink.report(
+                        PigeonError(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
                             ""
@@ -231,261 +248,261 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
 
                     Log.e(
                         "PigeonProxyApiRegistrar",
-                        "Failed to remove Dart strong reference with identifier: $apiArg"
+                        "Failed to remove Dart strong reference with identifier: $identifier"
                     )
                 }
                 return
             }
 
             // Kinds 17 to 26 and the default branch share one shape and differ only in the type
-            // name and channel string passed along with the target's i value.
+            // name and channel string passed along with the target's identifier.
             17 -> {
-                val messengerArg = (reply is List<*>)
-                val apiArg = (target as e6.f_2).i
-                if (messengerArg) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        // Errors carried in the reply go to e6.o_2.k, while a missing reply goes
-                        // to e6.o_2.m with an empty details string.
-                        e6.o_2.k(error, "AndroidMessage", apiArg)
+                        // Errors carried in the reply are reported with their type and identifier,
+                        // while a missing reply is reported as a channel-error with empty details.
+                        ErrorReporter.report(error, "AndroidMessage", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.",
                         "",
                         "AndroidMessage",
-                        apiArg
+                        identifier
                     )
                 }
                 return
             }
 
             18 -> {
-                val messengerArg = (reply is List<*>)
-                val apiArg = (target as e6.f_2).i
-                if (messengerArg) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "Certificate", apiArg)
+                        ErrorReporter.report(error, "Certificate", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.",
                         "",
                         "Certificate",
-                        apiArg
+                        identifier
                     )
                 }
                 return
             }
 
             19 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "ClientCertRequest", messengerArg)
+                        ErrorReporter.report(error, "ClientCertRequest", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.",
                         "",
                         "ClientCertRequest",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             20 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "ConsoleMessage", messengerArg)
+                        ErrorReporter.report(error, "ConsoleMessage", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.",
                         "",
                         "ConsoleMessage",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             21 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "CookieManager", messengerArg)
+                        ErrorReporter.report(error, "CookieManager", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.",
                         "",
                         "CookieManager",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             22 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "CustomViewCallback", messengerArg)
+                        ErrorReporter.report(error, "CustomViewCallback", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.",
                         "",
                         "CustomViewCallback",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             24 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "FileChooserParams", messengerArg)
+                        ErrorReporter.report(error, "FileChooserParams", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.",
                         "",
                         "FileChooserParams",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             25 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "FlutterAssetManager", messengerArg)
+                        ErrorReporter.report(error, "FlutterAssetManager", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.",
                         "",
                         "FlutterAssetManager",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             26 -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "GeolocationPermissionsCallback", messengerArg)
+                        ErrorReporter.report(error, "GeolocationPermissionsCallback", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.",
                         "",
                         "GeolocationPermissionsCallback",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
             }
 
             else -> {
-                val targetArg = (reply is List<*>)
-                val messengerArg = (target as e6.f_2).i
-                if (targetArg == true) {
+                val isList = reply is List<*>
+                val identifier = (target as ProxyInstance).identifier
+                if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {
-                        val error = e6.a_2(
+                        val error = PigeonError(
                             listReply[0] as String,
                             listReply[1] as String,
                             listReply[2] as String?
                         )
-                        e6.o_2.k(error, "HttpAuthHandler", messengerArg)
+                        ErrorReporter.report(error, "HttpAuthHandler", identifier)
                     }
                 } else {
-                    e6.o_2.m(
+                    ErrorReporter.report(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.",
                         "",
                         "HttpAuthHandler",
-                        messengerArg
+                        identifier
                     )
                 }
                 return
@@ -500,32 +517,32 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         if (!task.isSuccessful) {
             val errorValue = ErrorLogger.code(3)
             val message = ErrorLogger.message(3)
-            (callback.callback as B2.k_2).b(errorValue, message, null)
+            (callback.callback as MethodChannel.Result).error(errorValue, message, null)
             return
         }
         // A null result is answered with the same error as a failed task.
         val result = task.result
         if (result != null) {
             // The reply is true when either flag of the nested state is set; a null state yields
-            // false. For example, a=true and b=false gives true, and a null state gives false.
+            // false. For example, gps usable and network not usable gives true, and a null state gives false.
             val state = result.locationSettingsStates
             val enabled = state != null && state.isGpsUsable
             val overlayActive = state != null && state.isNetworkLocationUsable
             val response = enabled || overlayActive
-            (callback.callback as B2.k_2).c(response)
+            (callback.callback as MethodChannel.Result).success(response)
         } else {
             val errorValue = ErrorLogger.code(3)
             val message = ErrorLogger.message(3)
-            (callback.callback as B2.k_2).b(errorValue, message, null)
+            (callback.callback as MethodChannel.Result).error(errorValue, message, null)
         }
     }
 
     override fun onFailure(exception: Exception) {
         when (kind) {
-            // Kind 6 logs the failure and passes 2 to the target's b.
+            // Kind 6 logs the failure and passes error code 2 to the target.
             6 -> {
                 Log.e("Geolocator", "Error trying to get last the last known GPS location")
-                (target as V5.g_2).b(2)
+                (target as PositionCallback).onError(2)
             }
 
             else -> {
@@ -540,19 +557,19 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         }
     }
 
-    override fun t(call: W5.m_2, result: B2.k_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = target as MainActivity
         val TAG = "MainActivity"
-        when (call.a) {
+        when (call.method) {
             "startService" -> {
                 // Missing arguments fall back to -1 or an empty string, so only an absent user ID
                 // or an empty token is rejected; device ID and base URL may be empty.
-                val userIdArg = (call.a("user_id") as Int?) ?: -1
-                val tokenArg = (call.a("bearer_token") as String?) ?: ""
-                val deviceIdArg = (call.a("device_id") as String?) ?: ""
-                val baseUrlArg = (call.a("base_url") as String?) ?: ""
+                val userIdArg = (call.argument("user_id") as Int?) ?: -1
+                val tokenArg = (call.argument("bearer_token") as String?) ?: ""
+                val deviceIdArg = (call.argument("device_id") as String?) ?: ""
+                val baseUrlArg = (call.argument("base_url") as String?) ?: ""
                 if (userIdArg == -1 || tokenArg.isEmpty()) {
-                    result.b("INVALID_ARGS", "User ID or token is missing.", null)
+                    result.error("INVALID_ARGS", "User ID or token is missing.", null)
                     return
                 }
 
@@ -571,7 +588,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                         TAG,
                         "Location permission not granted. Cannot start foreground service."
                     )
-                    result.b(
+                    result.error(
                         "PERMISSION_ERROR",
                         "Location permission not granted",
                         null
@@ -634,12 +651,12 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                         // returns, so 200 below is sent only when the service was already running
                         // or started without an exception.
                         ErrorLogger.logError("Failed to start service: ", e.message, TAG)
-                        result.b("SERVICE_START_ERROR", "Failed to start tracking service", null)
+                        result.error("SERVICE_START_ERROR", "Failed to start tracking service", null)
                         return
                     }
                 }
 
-                result.c(200)
+                result.success(200)
             }
 
             "isTrackingRunning" -> {
@@ -654,7 +671,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     TAG,
                     "🔍 isTrackingRunning queried: isRunning=$running (serviceRunning=${LocationService.isRunning}, userStopped=$isUserStopped, userId=$cachedUserId)"
                 )
-                result.c(running)
+                result.success(running)
             }
 
             "hasPendingLocations" -> {
@@ -664,7 +681,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     val db = LocationDatabase.getInstance(activity.applicationContext)
                     db.getPendingCount() > 0
                 }
-                result.c(hasPending)
+                result.success(hasPending)
             }
 
             "checkOut" -> {
@@ -707,7 +724,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 val context = activity.getSystemService(Context.NOTIFICATION_SERVICE)
                     ?.let { it as? NotificationManager }
                 context?.cancel(1)
-                result.c(true)
+                result.success(true)
             }
 
             "openBatterySettings" -> {
@@ -719,7 +736,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     // If the app is already exempt from battery optimization, the call replies
                     // true without opening any screen.
                     if (isIgnoring) {
-                        result.c(true)
+                        result.success(true)
                         return
                     }
 
@@ -731,22 +748,22 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                             data = Uri.parse("package:${activity.packageName}")
                         }
                         activity.startActivity(intent)
-                        result.c(true)
+                        result.success(true)
                     } catch (e: Exception) {
                         Log.e(TAG, "Dialog failed, trying settings: ${e.message}")
                         activity.startActivity(Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"))
-                        result.c(true)
+                        result.success(true)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error opening battery settings: ${e.message}")
-                    result.b("SETTINGS_ERROR", e.message, null)
+                    result.error("SETTINGS_ERROR", e.message, null)
                 }
             }
 
             "openOemBatterySettings" -> {
                 // When the caller sends no manufacturer, the device's own Build.MANUFACTURER is
                 // used, lowercased.
-                val manufacturerArg = (call.a("manufacturer") as String?)
+                val manufacturerArg = (call.argument("manufacturer") as String?)
                     ?: Build.MANUFACTURER.lowercase()
                 Log.d(TAG, "Opening OEM battery settings for: $manufacturerArg")
 
@@ -754,15 +771,15 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     // The reply is whatever OemSettings.openSettings returns, and an exception
                     // from it becomes OEM_SETTINGS_ERROR.
                     val opened = OemSettings.openSettings(activity, manufacturerArg)
-                    result.c(opened)
+                    result.success(opened)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error opening OEM settings: ${e.message}")
-                    result.b("OEM_SETTINGS_ERROR", e.message, null)
+                    result.error("OEM_SETTINGS_ERROR", e.message, null)
                 }
             }
 
             "setAppForeground" -> {
-                val isFgArg = (call.a("is_foreground") as Boolean?) ?: false
+                val isFgArg = (call.argument("is_foreground") as Boolean?) ?: false
                 Log.d(TAG, "📱 setAppForeground received: $isFgArg")
                 Log.d(
                     "LocationSyncManager",
@@ -791,7 +808,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
 
                 // The reply is true in every case, whether or not a sync manager instance was
                 // present.
-                result.c(true)
+                result.success(true)
             }
 
             "isIgnoringBatteryOptimizations" -> {
@@ -802,23 +819,23 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                         activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                     val isIgnoring =
                         powerManager.isIgnoringBatteryOptimizations(activity.packageName)
-                    result.c(isIgnoring)
+                    result.success(isIgnoring)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error checking battery optimization status: ${e.message}")
-                    result.b("SETTINGS_ERROR", e.message, null)
+                    result.error("SETTINGS_ERROR", e.message, null)
                 }
             }
 
             "getDeviceManufacturer" -> {
                 // The manufacturer is lowercased here as in the openOemBatterySettings fallback,
                 // so both give the same form.
-                result.c(Build.MANUFACTURER.lowercase())
+                result.success(Build.MANUFACTURER.lowercase())
             }
 
             else -> {
                 // Method names not matched above, including ones that differ only in letter case,
-                // reach result.a().
-                result.a()
+                // reach result.notImplemented().
+                result.notImplemented()
             }
         }
     }

@@ -5,25 +5,27 @@
  */
 package app.location;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class CheckoutResultCallback implements kotlin.jvm.functions.Function0 {
     public final int mode;
-    public final B2.k_2 callback;
+    public final MethodChannel.Result callback;
     public final kotlin.jvm.internal.Ref.ObjectRef resultHolder;
 
-    public CheckoutResultCallback(B2.k_2 callback, kotlin.jvm.internal.Ref.ObjectRef p_22, int mode) {
+    public CheckoutResultCallback(MethodChannel.Result callback, kotlin.jvm.internal.Ref.ObjectRef resultHolder, int mode) {
         this.mode = mode;
         this.callback = callback;
-        this.resultHolder = p_22;
+        this.resultHolder = resultHolder;
     }
 
     @Override
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                this.callback.c(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("status", "SUCCESS"), new kotlin.Pair("message", "All locations synced and service stopped"), new kotlin.Pair("pending_synced", this.resultHolder.element)}));
+                this.callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("status", "SUCCESS"), new kotlin.Pair("message", "All locations synced and service stopped"), new kotlin.Pair("pending_synced", this.resultHolder.element)}));
                 return kotlin.Unit.INSTANCE;
             default:
-                this.callback.c(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("status", "TIMEOUT"), new kotlin.Pair("message", "Checkout finalized - service stopped"), new kotlin.Pair("pending_synced", this.resultHolder.element)}));
+                this.callback.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("status", "TIMEOUT"), new kotlin.Pair("message", "Checkout finalized - service stopped"), new kotlin.Pair("pending_synced", this.resultHolder.element)}));
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -5,6 +5,7 @@
  */
 package app.location;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.io.IOException;
 
 import kotlin.jvm.internal.Ref;
@@ -33,7 +34,7 @@ public final class ErrorDispatchTask implements kotlin.jvm.functions.Function0 {
                 // The message may be null, and it is passed on as is with error code
                 // "CHECKOUT_ERROR".
                 String msg = ((Exception) obj2).getMessage();
-                ((B2.k_2) obj).b("CHECKOUT_ERROR", msg, null);
+                ((MethodChannel.Result) obj).error("CHECKOUT_ERROR", msg, null);
                 return kotlin.Unit.INSTANCE;
             case 1:
                 // A new stream goes to the connection's listener; its failure closes that stream.

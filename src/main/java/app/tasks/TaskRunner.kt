@@ -14,10 +14,11 @@ import app.location.ErrorDispatchTask
 import app.location.LocationDatabase
 import com.example.prs.LocationService
 import com.example.prs.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
-class TaskRunner(@JvmField val activity: MainActivity, @JvmField val result: B2.k_2, @JvmField val kind: Int) : Runnable {
+class TaskRunner(@JvmField val activity: MainActivity, @JvmField val result: MethodChannel.Result, @JvmField val kind: Int) : Runnable {
     private val replied = AtomicBoolean(false)
 
     override fun run() {

@@ -37,6 +37,9 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Tasks;
+import geolocator.PositionCallback;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
@@ -57,17 +60,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import plugins.PendingClient;
+import plugins.ResultCallback;
+import webview.ErrorReporter;
+import webview.ErrorSink;
+import webview.HostApi;
+import webview.InstanceManager;
+import webview.InstanceReference;
+import webview.PigeonError;
+import webview.ProxyApiRegistrar;
+import webview.ProxyInstance;
+import webview.WebViewClientApi;
+import webview.WebViewClientProxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDispatcherPluginTest {
-    private final W5.f_2 messenger = new W5.f_2();
-    private final e6.c_2 instances = new e6.c_2();
-    private final G.c_2 registrar = new G.c_2(messenger, instances);
+    private final BinaryMessenger messenger = new BinaryMessenger();
+    private final InstanceManager instances = new InstanceManager();
+    private final ProxyApiRegistrar registrar = new ProxyApiRegistrar(messenger, instances);
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        c2.b_2.last = null;
+        ErrorSink.last = null;
     }
 
     private Object send(String channel, Object message) {
@@ -78,62 +93,63 @@ public class ChannelDispatcherPluginTest {
 
     @Test
     public void messagesCallTheApiAndWrapItsErrors() {
-        messenger.setMessageHandler("newInstance", new ChannelDispatcher(new e6.i_2(registrar), 23));
+        messenger.setMessageHandler("newInstance", new ChannelDispatcher(new HostApi(registrar), 23));
         assertEquals(Collections.singletonList(null), send("newInstance", Collections.singletonList(5L)));
         List<?> duplicate = (List<?>) send("newInstance", Collections.singletonList(5L));
         assertEquals("IllegalArgumentException", duplicate.get(0));
         assertTrue(((String) duplicate.get(2)).startsWith("Cause: null, Stacktrace: "));
 
-        e6.c_2 refusing = new e6.c_2() {
+        InstanceManager refusing = new InstanceManager() {
             @Override
-            public void a(long identifier, Object instance) {
-                throw new e6.a_2("refused", "no room", "details");
+            public void addInstance(long identifier, Object instance) {
+                throw new PigeonError("refused", "no room", "details");
             }
         };
-        messenger.setMessageHandler("named", new ChannelDispatcher(new e6.l_2(new G.c_2(messenger, instances)), 0));
+        messenger.setMessageHandler("named", new ChannelDispatcher(new WebViewClientApi(new ProxyApiRegistrar(messenger, instances)), 0));
         assertEquals(Collections.singletonList(null), send("named", List.of(6L, "client")));
-        messenger.setMessageHandler("refused", new ChannelDispatcher(new e6.l_2(new G.c_2(messenger, refusing)), 0));
+        messenger.setMessageHandler("refused", new ChannelDispatcher(new WebViewClientApi(new ProxyApiRegistrar(messenger, refusing)), 0));
         assertEquals(List.of("refused", "no room", "details"), send("refused", List.of(7L, "client")));
     }
 
     @Test
     public void repliesBecomeHandledFlagsOrErrors() throws Exception {
-        L5.z_2 keyEvent = new L5.z_2();
+        Boolean[] handled = new Boolean[1];
+        KeyEventChannel.EventResponseHandler keyEvent = isEventHandled -> handled[0] = isEventHandled;
         ChannelDispatcher keys = new ChannelDispatcher(new ChannelDispatcher(keyEvent, 0), 2);
-        keys.i(new JSONObject().put("handled", true));
-        assertEquals(Boolean.TRUE, keyEvent.handled);
-        keys.i(new JSONObject());
-        assertEquals(Boolean.FALSE, keyEvent.handled);
+        keys.reply(new JSONObject().put("handled", true));
+        assertEquals(Boolean.TRUE, handled[0]);
+        keys.reply(new JSONObject());
+        assertEquals(Boolean.FALSE, handled[0]);
 
-        new ChannelDispatcher(new e6.h_2(4L), 16).i(List.of("err", "msg", "why"));
-        assertEquals("err", ((e6.a_2) c2.b_2.last).h);
-        new ChannelDispatcher(new e6.h_2(4L), 16).i(null);
-        assertEquals("channel-error", ((e6.a_2) c2.b_2.last).h);
+        new ChannelDispatcher(new InstanceReference(4L), 16).reply(List.of("err", "msg", "why"));
+        assertEquals("err", ((PigeonError) ErrorSink.last).code);
+        new ChannelDispatcher(new InstanceReference(4L), 16).reply(null);
+        assertEquals("channel-error", ((PigeonError) ErrorSink.last).code);
 
-        new ChannelDispatcher(new e6.f_2(9L), 17).i(List.of("code", "bad", "x"));
-        new ChannelDispatcher(new e6.f_2(9L), 22).i(Collections.singletonList(null));
-        new ChannelDispatcher(new e6.f_2(9L), 99).i("not a list");
-        assertEquals(2, e6.o_2.reports.size());
-        assertEquals("code|bad|AndroidMessage|9", e6.o_2.reports.get(0));
-        assertTrue(e6.o_2.reports.get(1).startsWith("channel-error|"));
-        assertTrue(e6.o_2.reports.get(1).endsWith("|HttpAuthHandler|9"));
+        new ChannelDispatcher(new ProxyInstance(9L), 17).reply(List.of("code", "bad", "x"));
+        new ChannelDispatcher(new ProxyInstance(9L), 22).reply(Collections.singletonList(null));
+        new ChannelDispatcher(new ProxyInstance(9L), 99).reply("not a list");
+        assertEquals(2, ErrorReporter.reports.size());
+        assertEquals("code|bad|AndroidMessage|9", ErrorReporter.reports.get(0));
+        assertTrue(ErrorReporter.reports.get(1).startsWith("channel-error|"));
+        assertTrue(ErrorReporter.reports.get(1).endsWith("|HttpAuthHandler|9"));
     }
 
     @Test
     public void taskListenersAnswerByKind() {
-        a1.d_2 client = new a1.d_2();
-        client.f = "value";
+        PendingClient client = new PendingClient();
+        client.pending = "value";
         new ChannelDispatcher(client, 4).onSuccess(null);
         assertEquals("value", client.handled);
         Object[] seen = new Object[2];
-        V5.g_2 geolocator = new V5.g_2() {
+        PositionCallback geolocator = new PositionCallback() {
             @Override
-            public void a(Location location) {
+            public void onPositionChanged(Location location) {
                 seen[0] = location;
             }
 
             @Override
-            public void b(int errorCode) {
+            public void onError(int errorCode) {
                 seen[1] = errorCode;
             }
         };
@@ -142,7 +158,7 @@ public class ChannelDispatcherPluginTest {
         assertSame(location, seen[0]);
         new ChannelDispatcher(geolocator, 6).onFailure(new Exception("none"));
         assertEquals(2, seen[1]);
-        W7.q sink = new W7.q(0);
+        ResultCallback sink = new ResultCallback(0);
         new ChannelDispatcher(sink, 1).onSuccess("done");
         assertEquals("done", sink.value);
 
@@ -195,15 +211,15 @@ public class ChannelDispatcherPluginTest {
         messenger.setMessageHandler("dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory",
                 (message, reply) -> {
                     sent.add(message);
-                    reply.i(Collections.singletonList(null));
+                    reply.reply(Collections.singletonList(null));
                 });
-        e6.U_2 client = new e6.U_2(new e6.l_2(registrar));
+        WebViewClientProxy client = new WebViewClientProxy(new WebViewClientApi(registrar));
         WebView view = new WebView(TestSupport.context());
         new UiRunnable(client, view, "https://example.org/", true).run();
         assertTrue(sent.isEmpty());
-        assertTrue(e6.o_2.reports.get(0).startsWith("missing-instance-error|"));
+        assertTrue(ErrorReporter.reports.get(0).startsWith("missing-instance-error|"));
 
-        instances.a(3L, client);
+        instances.addInstance(3L, client);
         new UiRunnable(client, view, "https://example.org/", false).run();
         assertEquals(List.of(client, view, "https://example.org/", false), sent.get(0));
     }

@@ -1,5 +1,5 @@
 /*
- * Hosts the app's activity on top of BrowserMode and adds cancelAutoRestart, which clears
+ * Hosts the app's activity on top of FlutterActivity and adds cancelAutoRestart, which clears
  * LocationService restarts through AutoRestartHelper and then cancels one AlarmManager
  * PendingIntent. A companion helper runs an action on the UI thread at most once per
  * AtomicBoolean.
@@ -14,11 +14,12 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.channel.ChannelDispatcher
-import channel.BrowserMode
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.BinaryMessenger
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.OkHttpClient
 
-class MainActivity : BrowserMode() {
+class MainActivity : FlutterActivity() {
 
     @JvmField
     val trackingServiceName = "com.example.prs/tracking"
@@ -28,7 +29,7 @@ class MainActivity : BrowserMode() {
         OkHttpClient.Builder().build()
     }
 
-    override fun configure(messenger: W5.f_2) {
+    override fun configure(messenger: BinaryMessenger) {
         messenger.setMethodCallHandler(trackingServiceName, ChannelDispatcher(this, 0))
     }
 

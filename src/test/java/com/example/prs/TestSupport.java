@@ -19,6 +19,7 @@ import app.location.LocationDatabase;
 import app.location.LocationSyncManager;
 import app.location.OfflineLogDatabase;
 import com.google.android.gms.location.LocationResult;
+import io.flutter.plugin.common.MethodChannel;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public final class TestSupport {
         field.setAccessible(true);
         field.set(null, null);
         config.ApiConfig.baseUrl = null;
-        e6.o_2.reports.clear();
+        webview.ErrorReporter.reports.clear();
         WorkManagerTestInitHelper.initializeTestWorkManager(context(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
@@ -112,26 +113,26 @@ public final class TestSupport {
         service.fusedLocationManager.locationCallback.onLocationResult(LocationResult.create(Arrays.asList(fixes)));
     }
 
-    public static final class Reply implements B2.k_2 {
+    public static final class Reply implements MethodChannel.Result {
         public volatile String kind;
         public volatile Object value;
         public volatile String code;
         public volatile String message;
 
         @Override
-        public void a() {
+        public void notImplemented() {
             kind = "notImplemented";
         }
 
         @Override
-        public void b(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
             this.message = message;
             kind = "error";
         }
 
         @Override
-        public void c(Object value) {
+        public void success(Object value) {
             this.value = value;
             kind = "success";
         }
