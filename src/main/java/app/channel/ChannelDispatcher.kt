@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import app.tracking.LocationUpdateListener
 import com.google.android.gms.location.LocationSettingsResponse
@@ -78,10 +79,10 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         // Shadowing the parameter as a var lets the bundle be replaced by a copy below, since
         // Kotlin parameters cannot be reassigned.
         var opts = opts
-        // Only when bit 1 of flags is set on API 25 or later must the permission request succeed
+        // Only with the read-permission flag on API 25 or later must the permission request succeed
         // first; if it throws, the content is refused and false is returned, with the failure
         // logged under the log message shown.
-        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 info.requestPermission()
             } catch (e: Exception) {
@@ -108,9 +109,9 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
         // from the same info object.
         val clip = ClipData(description, ClipData.Item(info.contentUri))
 
-        // The builder, with source 2 (input method), then receives the link URI and the possibly
+        // The builder, with the input-method source, then receives the link URI and the possibly
         // extended bundle before build() produces the payload.
-        val builder = ContentInfoCompat.Builder(clip, 2)
+        val builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         builder.setLinkUri(info.linkUri)
         builder.setExtras(opts)
         val payload: ContentInfoCompat = builder.build()
@@ -640,7 +641,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                     try {
                         // On API 26 and later a background start requires startForegroundService;
                         // older releases use plain startService.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Log.d(TAG, "Starting foreground service...")
                             activity.startForegroundService(serviceIntent)
                         } else {

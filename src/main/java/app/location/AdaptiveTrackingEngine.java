@@ -187,7 +187,7 @@ public final class AdaptiveTrackingEngine {
                     .addOnFailureListener(e -> Log.e("GeofenceManager", "Failed to add sleep geofence: " + e.getMessage()));
             // isMock exists from API 31; earlier releases expose the same flag through
             // isFromMockProvider.
-            boolean isMock = Build.VERSION.SDK_INT >= 31 ? anchor.isMock() : anchor.isFromMockProvider();
+            boolean isMock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? anchor.isMock() : anchor.isFromMockProvider();
             // The anchor is saved with the time STATIONARY began and the "stationary" label.
             syncManager.recordLocation(anchor.getLatitude(), anchor.getLongitude(), stationarySince, isMock, "stationary");
         }
@@ -272,7 +272,7 @@ public final class AdaptiveTrackingEngine {
         if (location != null) {
             lastLoc = location;
             lastLocTime = System.currentTimeMillis();
-            boolean isMock = Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+            boolean isMock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
             // A fix whose time is 0 or less is stamped with the current wall-clock time instead.
             long timestamp = location.getTime() > 0L ? location.getTime() : System.currentTimeMillis();
             syncManager.recordLocation(location.getLatitude(), location.getLongitude(), timestamp, isMock, "moving");

@@ -20,7 +20,7 @@ fun LocationCallback(block: (location: Location, isMock: Boolean, status: String
         var status = TrackingState.MOVING.name.lowercase()
 
         override fun onLocationChanged(location: Location) {
-            val isMock = if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider
+            val isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider
             block(location, isMock, status)
         }
 

@@ -7,6 +7,7 @@ package app.location;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.example.prs.LocationService;
@@ -48,7 +49,7 @@ public final class UiRunnable implements Runnable {
                 boolean isUrgent = this.flag;
                 // Skipped after checkout, which clears serviceActive and stores user_stopped as
                 // true.
-                if (locationService.serviceActive && !locationService.getSharedPreferences("LocationPrefs", 0).getBoolean("user_stopped", false)) {
+                if (locationService.serviceActive && !locationService.getSharedPreferences("LocationPrefs", Context.MODE_PRIVATE).getBoolean("user_stopped", false)) {
                     NotificationManager manager = locationService.getSystemService(NotificationManager.class);
                     Notification notification = locationService.buildNotification(message, body, isUrgent);
                     if (manager != null) {
