@@ -153,8 +153,8 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
                     }
                 }
             }
-            // The same preferences file that UiRunnable reads; mode 0 is the private mode.
-            SharedPreferences preferences = service.getSharedPreferences("LocationPrefs", 0);
+            // The same preferences file that UiRunnable reads.
+            SharedPreferences preferences = service.getSharedPreferences("LocationPrefs", Context.MODE_PRIVATE);
             String token = bearerToken;
             // The token is resolved in order: constructor argument, then service field, then
             // stored "bearer_token". It ends as "" when all three are empty or the key is absent.
@@ -233,8 +233,8 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
                 workManager.cancelUniqueWork("offline_log_sync");
                 workManager.cancelUniqueWork("pending_location_sync");
                 Log.d("LocationService", "🚫 Background sync workers cancelled.");
-            } catch (Exception e2) {
-                Log.w("LocationService", "Could not cancel sync workers: " + e2.getMessage());
+            } catch (Exception e) {
+                Log.w("LocationService", "Could not cancel sync workers: " + e.getMessage());
             }
             // The offline log database is cleared under OfflineLogDatabase.lock.
             synchronized (OfflineLogDatabase.lock) {
@@ -300,8 +300,8 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
             try {
                 Context applicationContext2 = service.getApplicationContext();
                 new GeofenceManager(applicationContext2).removeGeofences();
-            } catch (Exception e3) {
-                Log.w("LocationService", "Error removing geofence on checkout: " + e3.getMessage());
+            } catch (Exception e) {
+                Log.w("LocationService", "Error removing geofence on checkout: " + e.getMessage());
             }
             try {
                 // Unregistering needs both the callback and the manager. The finally block nulls
@@ -312,8 +312,8 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
                         connectivityManager2.unregisterNetworkCallback(service.networkCallback);
                     }
                 }
-            } catch (Exception e4) {
-                Log.w("LocationService", "Network callback cleanup failed: " + e4.getMessage());
+            } catch (Exception e) {
+                Log.w("LocationService", "Network callback cleanup failed: " + e.getMessage());
             } finally {
                 service.networkCallback = null;
                 service.connectivityManager = null;
@@ -325,7 +325,7 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
                     service.unregisterReceiver(service.providersReceiver);
                     service.receiverRegistered = false;
                 }
-            } catch (Exception e5) {
+            } catch (Exception ignored) {
             }
             service.cancelAutoRestartAlarm();
             AutoRestartHelper.cancelAll(service);
@@ -351,8 +351,8 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
                         wakeLock3.release();
                     }
                 }
-            } catch (Exception e6) {
-                ErrorLogger.logError("Error releasing checkout wake lock: ", e6.getMessage(), "LocationService");
+            } catch (Exception e) {
+                ErrorLogger.logError("Error releasing checkout wake lock: ", e.getMessage(), "LocationService");
             }
         }
     }

@@ -19,10 +19,10 @@ public final class ErrorDispatchTask implements kotlin.jvm.functions.Function0 {
     public final Object first;
     public final Object second;
 
-    public ErrorDispatchTask(Object obj, Object obj2, int i) {
-        this.mode = i;
-        this.first = obj;
-        this.second = obj2;
+    public ErrorDispatchTask(Object first, Object second, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

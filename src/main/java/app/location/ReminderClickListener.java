@@ -26,9 +26,9 @@ public final class ReminderClickListener implements View.OnClickListener {
     /**
      * The int selects the onClick branch: 0, 1, 2, or any other value for the default.
      */
-    public ReminderClickListener(AutoCheckoutReminderActivity autoCheckoutReminderActivity, int i) {
-        this.action = i;
-        this.activity = autoCheckoutReminderActivity;
+    public ReminderClickListener(AutoCheckoutReminderActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener

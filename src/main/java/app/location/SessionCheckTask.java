@@ -15,20 +15,19 @@ public final class SessionCheckTask implements kotlin.jvm.functions.Function0 {
     public final SharedPreferences preferences;
     public final LocationService service;
 
-    public SessionCheckTask(LocationService service, SharedPreferences preferences, int i) {
-        this.mode = i;
+    public SessionCheckTask(LocationService service, SharedPreferences preferences, int mode) {
+        this.mode = mode;
         this.service = service;
         this.preferences = preferences;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.mode;
         LocationService locationService = this.service;
         SharedPreferences preferences = this.preferences;
         // Shared default for the device id when the stored value is missing.
-        String str = "";
-        switch (i) {
+        String storedDeviceId = "";
+        switch (this.mode) {
             case 0:
                 if (locationService.serviceActive) {
                     String bearerToken = locationService.bearerToken;
@@ -44,9 +43,9 @@ public final class SessionCheckTask implements kotlin.jvm.functions.Function0 {
                     if (deviceId.length() == 0) {
                         String string = preferences.getString("device_id", "");
                         if (string != null) {
-                            str = string;
+                            storedDeviceId = string;
                         }
-                        deviceId = str;
+                        deviceId = storedDeviceId;
                     }
                     // serviceActive is checked again after the sync, because checkout may clear it
                     // while syncLogs runs. In that case nothing follows the failed sync.
@@ -68,9 +67,9 @@ public final class SessionCheckTask implements kotlin.jvm.functions.Function0 {
                     if (deviceId2.length() == 0) {
                         String string2 = preferences.getString("device_id", "");
                         if (string2 != null) {
-                            str = string2;
+                            storedDeviceId = string2;
                         }
-                        deviceId2 = str;
+                        deviceId2 = storedDeviceId;
                     }
                     if (!new OfflineLogSyncer(locationService).syncLogs(bearerToken2, deviceId2) && locationService.serviceActive) {
                         OfflineLogSyncer.retry(locationService);

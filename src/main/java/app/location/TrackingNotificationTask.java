@@ -17,18 +17,16 @@ public final class TrackingNotificationTask implements kotlin.jvm.functions.Func
     public final int mode;
     public final LocationService service;
 
-    public TrackingNotificationTask(LocationService service, int i) {
-        this.mode = i;
+    public TrackingNotificationTask(LocationService service, int mode) {
+        this.mode = mode;
         this.service = service;
     }
 
     @Override
     public final Object invoke() {
-        int i = this.mode;
         LocationService locationService = this.service;
-        switch (i) {
+        switch (this.mode) {
             case 0:
-                boolean isRunning = LocationService.isRunning;
                 return LocationDatabase.Companion.getInstance(locationService);
             default:
                 // Does nothing once checkout has cleared serviceActive.
@@ -61,26 +59,26 @@ public final class TrackingNotificationTask implements kotlin.jvm.functions.Func
                             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("locationManager");
                             throw null;
                         }
-                        boolean isProviderEnabled = locationManager.isProviderEnabled("gps");
+                        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         LocationManager locationManager2 = locationService.locationManager;
                         if (locationManager2 == null) {
                             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("locationManager");
                             throw null;
                         }
-                        boolean isProviderEnabled2 = locationManager2.isProviderEnabled("network");
+                        boolean networkEnabled = locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                         // Either provider being enabled is enough for the normal notification.
-                        if (isProviderEnabled || isProviderEnabled2) {
-                            String obj;
+                        if (gpsEnabled || networkEnabled) {
+                            String text;
                             if (locationService.isTracking) {
                                 AdaptiveTrackingEngine adaptiveTrackingEngine = locationService.trackingEngine;
-                                obj = "Tracking: " + ((adaptiveTrackingEngine != null ? adaptiveTrackingEngine.state : null) == TrackingState.MOVING ? "Moving" : "Stationary");
+                                text = "Tracking: " + ((adaptiveTrackingEngine != null ? adaptiveTrackingEngine.state : null) == TrackingState.MOVING ? "Moving" : "Stationary");
                             } else {
                                 // While tracking is paused, urgency is forced off whatever the
                                 // backlog size.
                                 dataTooLarge = false;
-                                obj = "Tracking paused";
+                                text = "Tracking paused";
                             }
-                            locationService.handler.post(new UiRunnable(locationService, "ATOMED Chemist", obj, dataTooLarge));
+                            locationService.handler.post(new UiRunnable(locationService, "ATOMED Chemist", text, dataTooLarge));
                         } else {
                             // With both providers off, a fixed alert is posted with urgency true.
                             locationService.handler.post(new UiRunnable(locationService, "Location Disabled", "Please turn on GPS to continue tracking", true));
