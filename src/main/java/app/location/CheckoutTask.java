@@ -104,7 +104,7 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
                     // The count is read under stateLock, the same lock that guards clearAll
                     // further down.
                     synchronized (service.stateLock) {
-                        pendingCount = ((LocationDatabase) service.db.getValue()).getPendingCount();
+                        pendingCount = service.db.getValue().getPendingCount();
                     }
                     if (pendingCount == 0) {
                         Log.i("LocationService", "🎉 [CHECKOUT_FLUSH] All location batches synced to server during checkout!");
@@ -223,7 +223,7 @@ public final class CheckoutTask implements kotlin.jvm.functions.Function0 {
             // The location rows are cleared only after the flush loop has ended, whichever exit it
             // took.
             synchronized (service.stateLock) {
-                ((LocationDatabase) service.db.getValue()).clearAll();
+                service.db.getValue().clearAll();
                 Log.d("LocationService", "🗑️ Location DB completely cleared and destroyed on checkout.");
             }
             try {

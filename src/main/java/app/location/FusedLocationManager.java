@@ -7,7 +7,9 @@
  */
 package app.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Log;
 
@@ -18,6 +20,7 @@ import com.example.prs.LocationService;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 public final class FusedLocationManager {
     private static final String TAG = "FusedLocationManager";
@@ -47,7 +50,7 @@ public final class FusedLocationManager {
         // as HIGH_ACCURACY.
         intervalMs = 5000L;
         minUpdateIntervalMs = 3000L;
-        priority = 100;
+        priority = Priority.PRIORITY_HIGH_ACCURACY;
     }
 
     public final void startUpdates(LocationUpdateListener listener) {
@@ -58,10 +61,9 @@ public final class FusedLocationManager {
             stopUpdates();
             stopRequested = false;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED, and either fine or coarse permission is enough
-        // to proceed.
-        boolean fineGranted = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean coarseGranted = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        // Either fine or coarse permission is enough to proceed.
+        boolean fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarseGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!fineGranted && !coarseGranted) {
             LocationUpdateListener.reportError("Location permission not granted");
             return;
@@ -91,10 +93,10 @@ public final class FusedLocationManager {
             isTracking = true;
             // Maps the priority to a name for the log only; 102 gives BALANCED and any unlisted
             // value gives UNKNOWN.
-            String priorityName = priority != 100
-                    ? priority != 102
-                            ? priority != 104
-                                    ? priority != 105 ? "UNKNOWN" : "PASSIVE"
+            String priorityName = priority != Priority.PRIORITY_HIGH_ACCURACY
+                    ? priority != Priority.PRIORITY_BALANCED_POWER_ACCURACY
+                            ? priority != Priority.PRIORITY_LOW_POWER
+                                    ? priority != Priority.PRIORITY_PASSIVE ? "UNKNOWN" : "PASSIVE"
                                     : "LOW_POWER"
                             : "BALANCED"
                     : "HIGH_ACCURACY";

@@ -61,6 +61,8 @@ import app.tracking.LocationUpdateListener
 
 import androidx.work.WorkManager
 
+import com.google.android.gms.location.Priority
+
 import logging.ErrorLogger
 
 import motion.MotionDetector
@@ -353,7 +355,7 @@ class LocationService : Service() {
             intervalMs = 5000L
             minUpdateIntervalMs = 4000L
             // High accuracy
-            priority = 100
+            priority = Priority.PRIORITY_HIGH_ACCURACY
         }
         // Each fix the engine delivers is first recorded raw by the sync manager, with the status
         // supplied by the engine. It is then passed to processLocationUpdate, which may smooth it
@@ -568,9 +570,7 @@ class LocationService : Service() {
             // scheduler or the foreground notification, and it returns STICKY right away.
             if (::trackingEngine.isInitialized) {
                 Log.d("AdaptiveTrackingEngine", "🚀 Geofence Exit Triggered! Waking up tracking engine...")
-                val enterRealTracking = {
-                    trackingEngine.state == TrackingState.STATIONARY
-                }()
+                val enterRealTracking = trackingEngine.state == TrackingState.STATIONARY
 
                 // Only a STATIONARY engine is resumed. In any other state the event is logged and
                 // ignored.
@@ -916,11 +916,6 @@ class LocationService : Service() {
         val isFirstCheck = lastGpsState == null
         lastGpsState = isAvailable
         // ----------------------------------
-
-        val nm =
-            getSystemService(
-                NotificationManager::class.java
-            )
 
         if (!isAvailable) {
             Log.w(
