@@ -27,30 +27,28 @@ public final class ErrorDispatchTask implements kotlin.jvm.functions.Function0 {
 
     @Override
     public final Object invoke() {
-        Object obj = this.first;
-        Object obj2 = this.second;
         switch (this.mode) {
             case 0:
                 // The message may be null, and it is passed on as is with error code
                 // "CHECKOUT_ERROR".
-                String msg = ((Exception) obj2).getMessage();
-                ((MethodChannel.Result) obj).error("CHECKOUT_ERROR", msg, null);
+                String msg = ((Exception) this.second).getMessage();
+                ((MethodChannel.Result) this.first).error("CHECKOUT_ERROR", msg, null);
                 return kotlin.Unit.INSTANCE;
             case 1:
                 // A new stream goes to the connection's listener; its failure closes that stream.
                 try {
-                    ((Http2Connection) obj).getListener$okhttp().onStream((Http2Stream) obj2);
+                    ((Http2Connection) this.first).getListener$okhttp().onStream((Http2Stream) this.second);
                 } catch (IOException e) {
                     try {
-                        ((Http2Stream) obj2).close(ErrorCode.PROTOCOL_ERROR, e);
+                        ((Http2Stream) this.second).close(ErrorCode.PROTOCOL_ERROR, e);
                     } catch (IOException ignored) {
                         // The stream is being dropped; a failure to close it has no one to go to.
                     }
                 }
                 return kotlin.Unit.INSTANCE;
             default:
-                Http2Connection connection = (Http2Connection) obj;
-                connection.getListener$okhttp().onSettings(connection, (Settings) ((Ref.ObjectRef) obj2).element);
+                Http2Connection connection = (Http2Connection) this.first;
+                connection.getListener$okhttp().onSettings(connection, (Settings) ((Ref.ObjectRef) this.second).element);
                 return kotlin.Unit.INSTANCE;
         }
     }
