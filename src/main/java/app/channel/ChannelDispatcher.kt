@@ -3,7 +3,7 @@
  * input-method content to one target object, choosing the behaviour from the integer kind fixed at
  * construction. Each override casts target to the type its kind expects, so a mismatched pair of
  * target and kind fails with a ClassCastException only when a call arrives, not when the
- * dispatcher is built. The largest path, t, serves the tracking calls: it checks arguments and
+ * dispatcher is built. The largest path, onMethodCall, serves the tracking calls: it checks arguments and
  * permissions, stores credentials in the LocationPrefs shared preferences, and starts, queries or
  * stops LocationService, while other calls read the same preferences file and the pending-location
  * database. Replies from the webview proxy channels are turned into PigeonError errors, and exceptions
