@@ -4,9 +4,9 @@ package webview;
 import android.webkit.WebViewClient;
 
 public class WebViewClientProxy extends WebViewClient {
-    public final WebViewClientApi api;
+    public final HostApi api;
 
-    public WebViewClientProxy(WebViewClientApi api) {
+    public WebViewClientProxy(HostApi api) {
         this.api = api;
     }
 }

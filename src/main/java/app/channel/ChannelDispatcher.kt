@@ -61,11 +61,9 @@ import webview.ErrorReporter
 import webview.ErrorSink
 import webview.HostApi
 import webview.HostObject
-import webview.InstanceReference
 import webview.NamedHostObject
 import webview.PigeonError
 import webview.ProxyInstance
-import webview.WebViewClientApi
 
 /**
  * Callback shared by several message channels and task listeners; [kind] selects what each call does.
@@ -153,7 +151,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
             else -> {
                 // Every other kind expects a two-element message, a Long identifier followed by a
                 // String, both of which are handed to NamedHostObject together with the api.
-                val api = target as WebViewClientApi
+                val api = target as HostApi
                 val args = message as List<Any?>
                 val identifierArg = args[0] as Long
                 val nameArg = args[1] as String
@@ -220,7 +218,7 @@ class ChannelDispatcher(@JvmField val target: Any, @JvmField val kind: Int) :
                 // a reply that is not a list, including null, is reported as a channel-error
                 // naming the channel.
                 val isList = reply is List<*>
-                val identifier = (target as InstanceReference).identifier
+                val identifier = (target as ProxyInstance).identifier
                 if (isList) {
                     val listReply = reply as List<*>
                     if (listReply.size > 1) {

@@ -16,9 +16,9 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MessageCodec;
 import plugins.ResultCallback;
 import webview.ErrorReporter;
+import webview.HostApi;
 import webview.ProxyApiRegistrar;
 import webview.ReplyAdapter;
-import webview.WebViewClientApi;
 import webview.WebViewClientProxy;
 
 public final class UiRunnable implements Runnable {
@@ -63,7 +63,7 @@ public final class UiRunnable implements Runnable {
                 // and flag is the last argument sent.
                 WebViewClientProxy webViewClient = (WebViewClientProxy) this.target;
                 ResultCallback reply = new ResultCallback(12);
-                WebViewClientApi client = webViewClient.api;
+                HostApi client = webViewClient.api;
                 WebView view = (WebView) this.payload;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "webViewArg");
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "urlArg");

@@ -66,11 +66,9 @@ import webview.ErrorReporter;
 import webview.ErrorSink;
 import webview.HostApi;
 import webview.InstanceManager;
-import webview.InstanceReference;
 import webview.PigeonError;
 import webview.ProxyApiRegistrar;
 import webview.ProxyInstance;
-import webview.WebViewClientApi;
 import webview.WebViewClientProxy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,9 +103,9 @@ public class ChannelDispatcherPluginTest {
                 throw new PigeonError("refused", "no room", "details");
             }
         };
-        messenger.setMessageHandler("named", new ChannelDispatcher(new WebViewClientApi(new ProxyApiRegistrar(messenger, instances)), 0));
+        messenger.setMessageHandler("named", new ChannelDispatcher(new HostApi(new ProxyApiRegistrar(messenger, instances)), 0));
         assertEquals(Collections.singletonList(null), send("named", List.of(6L, "client")));
-        messenger.setMessageHandler("refused", new ChannelDispatcher(new WebViewClientApi(new ProxyApiRegistrar(messenger, refusing)), 0));
+        messenger.setMessageHandler("refused", new ChannelDispatcher(new HostApi(new ProxyApiRegistrar(messenger, refusing)), 0));
         assertEquals(List.of("refused", "no room", "details"), send("refused", List.of(7L, "client")));
     }
 
@@ -121,9 +119,9 @@ public class ChannelDispatcherPluginTest {
         keys.reply(new JSONObject());
         assertEquals(Boolean.FALSE, handled[0]);
 
-        new ChannelDispatcher(new InstanceReference(4L), 16).reply(List.of("err", "msg", "why"));
+        new ChannelDispatcher(new ProxyInstance(4L), 16).reply(List.of("err", "msg", "why"));
         assertEquals("err", ((PigeonError) ErrorSink.last).code);
-        new ChannelDispatcher(new InstanceReference(4L), 16).reply(null);
+        new ChannelDispatcher(new ProxyInstance(4L), 16).reply(null);
         assertEquals("channel-error", ((PigeonError) ErrorSink.last).code);
 
         new ChannelDispatcher(new ProxyInstance(9L), 17).reply(List.of("code", "bad", "x"));
@@ -213,7 +211,7 @@ public class ChannelDispatcherPluginTest {
                     sent.add(message);
                     reply.reply(Collections.singletonList(null));
                 });
-        WebViewClientProxy client = new WebViewClientProxy(new WebViewClientApi(registrar));
+        WebViewClientProxy client = new WebViewClientProxy(new HostApi(registrar));
         WebView view = new WebView(TestSupport.context());
         new UiRunnable(client, view, "https://example.org/", true).run();
         assertTrue(sent.isEmpty());
